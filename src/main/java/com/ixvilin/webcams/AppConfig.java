@@ -1,6 +1,6 @@
 package com.ixvilin.webcams;
 
-import b2.c_2;
+import com.google.android.ump.ConsentInformation;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,5 +27,5 @@ public abstract class AppConfig {
     public static String authToken = null;
     public static String storeName = "google_play";
 
-    static c_2 billingClient = null;
+    static ConsentInformation billingClient = null;
 }

@@ -147,7 +147,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -342,7 +342,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 
 		// Checks the orientation of the screen
 		ActionBar actionBar = getSupportActionBar();
-		updateAdVisibility(actionBar != null && !actionBar.m());
+		updateAdVisibility(actionBar != null && !actionBar.isShowing());
 	}
 
 	/**
@@ -367,15 +367,15 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 				}
 
 				@Override
-				public void h() {
+				public void onAdClosed() {
 				}
 
 				@Override
-				public void n() {
+				public void onAdLoaded() {
 				}
 
 				@Override
-				public void d() {
+				public void onAdOpened() {
 				}
 
 				@Override
@@ -388,12 +388,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 
 			AdRequest adRequest = new AdRequest.Builder().build();
 
-			AdSize adSize = AdSize.a(this, AdStatsTracker.getScreenWidth(this));
+			AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, AdStatsTracker.getScreenWidth(this));
 			adView.setAdSize(adSize);
 
 			adView.loadAd(adRequest);
 			float density = getResources().getDisplayMetrics().density;
-			int height = (int) Math.ceil(adSize.b() * density);
+			int height = (int) Math.ceil(adSize.getHeight() * density);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
 			adContainer.setLayoutParams(params);
 		}
@@ -403,7 +403,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 		// Checks for screen orientation
 		if (hasFocus) {
 			if (adView != null) {
-				adView.c();
+				adView.pause();
 			}
 			adContainer.setVisibility(View.GONE);
 		} else {
@@ -412,13 +412,13 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 				// Show the AdView
 				adContainer.setVisibility(View.VISIBLE);
 				if (adView != null) {
-					adView.d();
+					adView.resume();
 				}
 			} else {
 				// Hide the AdView
 				adContainer.setVisibility(View.GONE);
 				if (adView != null) {
-					adView.c();
+					adView.pause();
 				}
 			}
 		}
@@ -463,7 +463,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		if (item.getItemId() == android.R.id.home) {
-			getOnBackPressedDispatcher().k();
+			getOnBackPressedDispatcher().onBackPressed();
 			finish();
 			return true;
 		}
@@ -478,7 +478,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 		// the activity is resumed.
 		imageView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -512,7 +512,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 		}
 
 		ActionBar actionBar = getSupportActionBar();
-		updateAdVisibility(actionBar != null && !actionBar.m());
+		updateAdVisibility(actionBar != null && !actionBar.isShowing());
 	}
 
 	@Override
@@ -521,7 +521,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 		// calls from reusing it.
 		if (adView != null) {
 			adContainer.removeView(adView);
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -564,7 +564,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 	void hideControls() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.k();
+			actionBar.hide();
 		}
 		locationText.setVisibility(View.GONE);
 		statusText.setVisibility(View.GONE);
@@ -576,7 +576,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 	void showControls() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y();
+			actionBar.show();
 		}
 		locationText.setVisibility(View.VISIBLE);
 		statusText.setVisibility(View.VISIBLE);

@@ -79,14 +79,14 @@ public class CategoryActivity extends AppCompatActivity
 
         ActionBar ab = getSupportActionBar();
         if(ab != null)
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 finish();
             }
         });
@@ -114,7 +114,7 @@ public class CategoryActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                getOnBackPressedDispatcher().k();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
                 return true;
             default:
@@ -149,17 +149,17 @@ public class CategoryActivity extends AppCompatActivity
                             + NetworkUtils.buildAppParams(CategoryActivity.this);
 
                     // Only a positive country id filters; 0 means all countries.
-                    int country_id = SearchActivity.countryId;
+                    int country_id = SearchActivity.countrySelected;
                     if(country_id > 0)
                         address += "&country_id=" + country_id;
 
-                    String search = SearchActivity.searchText;
+                    String search = SearchActivity.queryText;
                     // An empty search adds no search parameter.
                     if(search.length() > 0)
                         address += "&search=" + NetworkUtils.urlEncode(search);
 
                     // Excluding MJPEG narrows the protocol list to rtsp and mpeg.
-                    if(SearchActivity.excludeMjpeg) {
+                    if(SearchActivity.firstSwitchOn) {
                         if (search.length() > 0)
                             address += "&protocol=" + NetworkUtils.urlEncode("rtsp,mpeg");
                         else
@@ -238,9 +238,9 @@ public class CategoryActivity extends AppCompatActivity
                     case MotionEvent.ACTION_OUTSIDE:
                         // The choice is handed over through static fields of SearchActivity, and
                         // CountryActivity reads categoryId on its next fetch.
-                        SearchActivity.categoryId = category.id;
-                        SearchActivity.categoryName = category.name;
-                        getOnBackPressedDispatcher().k();
+                        SearchActivity.categorySelected = category.id;
+                        SearchActivity.categoryLabel = category.name;
+                        getOnBackPressedDispatcher().onBackPressed();
                         break;
                 }
                 // Returns false so the touch is not consumed and the row's own touch handling

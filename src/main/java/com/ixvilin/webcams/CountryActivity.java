@@ -78,14 +78,14 @@ public class CountryActivity extends AppCompatActivity
 
         ActionBar ab = getSupportActionBar();
         if(ab != null)
-            ab.t(true);
+            ab.setDisplayHomeAsUpEnabled(true);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 finish();
             }
         });
@@ -113,7 +113,7 @@ public class CountryActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                getOnBackPressedDispatcher().k();
+                getOnBackPressedDispatcher().onBackPressed();
                 finish();
                 return true;
             default:
@@ -147,17 +147,17 @@ public class CountryActivity extends AppCompatActivity
                         + NetworkUtils.buildAppParams(CountryActivity.this);
 
                 // Only a positive category id filters; 0 means all categories.
-                int category_id = SearchActivity.categoryId;
+                int category_id = SearchActivity.categorySelected;
                 if(category_id > 0)
                     address += "&category_id=" + category_id;
 
-                String search = SearchActivity.searchText;
+                String search = SearchActivity.queryText;
                 // An empty search adds no search parameter.
                 if(search.length() > 0)
                     address += "&search=" + NetworkUtils.urlEncode(search);
 
                 // Excluding MJPEG narrows the protocol list to rtsp and mpeg.
-                if(SearchActivity.excludeMjpeg) {
+                if(SearchActivity.firstSwitchOn) {
                     if (search.length() > 0)
                         address += "&protocol=" + NetworkUtils.urlEncode("rtsp,mpeg");
                     else
@@ -232,9 +232,9 @@ public class CountryActivity extends AppCompatActivity
                     case MotionEvent.ACTION_OUTSIDE:
                         // The choice is handed over through static fields of SearchActivity, and
                         // CategoryActivity reads countryId on its next fetch.
-                        SearchActivity.countryId = item.id;
-                        SearchActivity.countryName = item.name;
-                        getOnBackPressedDispatcher().k();
+                        SearchActivity.countrySelected = item.id;
+                        SearchActivity.countryLabel = item.name;
+                        getOnBackPressedDispatcher().onBackPressed();
                         break;
                 }
                 // Returns false so the touch is not consumed and the row's own touch handling

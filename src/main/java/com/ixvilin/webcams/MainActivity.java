@@ -79,7 +79,7 @@ import org.json.JSONObject;
  * Shows the camera list in pages of pageSize rows, loads the next page when the list is scrolled
  * to the very bottom, and drives the consent, banner and interstitial flows.
  */
-public class MainActivity extends AppCompatActivity implements ScrollViewListener, NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements ScrollListener, NavigationView.OnNavigationItemSelectedListener {
     int pageSize = 50;
     VIScrollView scrollView;
     ProgressBar progressBar;
@@ -220,24 +220,24 @@ public class MainActivity extends AppCompatActivity implements ScrollViewListene
         // falls through to random, because the second branch needs deviceCamerasOnly to be false.
         if (SearchActivity.deviceCamerasOnly && AppConfig.deviceId != null)
             url += "&device_uid=" + NetworkUtils.urlEncode(AppConfig.deviceId);
-        else if (!SearchActivity.deviceCamerasOnly && SearchActivity.topLocal) {
+        else if (!SearchActivity.deviceCamerasOnly && SearchActivity.secondSwitchOn) {
             url += "&top_local";
         } else {
             url += "&random";
         }
 
-        if (SearchActivity.mpegOnly)
+        if (SearchActivity.firstSwitchOn)
             url += "&protocol=" + NetworkUtils.urlEncode("mpeg");
         else
             url += "&protocol=" + NetworkUtils.urlEncode("mjpeg,mpeg");
 
         // Search text, country and category are left out in device mode.
-        if (!SearchActivity.deviceCamerasOnly && !SearchActivity.searchText.isEmpty())
-            url += "&search=" + NetworkUtils.urlEncode(SearchActivity.searchText);
-        if (!SearchActivity.deviceCamerasOnly && SearchActivity.countryId > 0)
-            url += "&country_id=" + SearchActivity.countryId;
-        if (!SearchActivity.deviceCamerasOnly && SearchActivity.categoryId > 0)
-            url += "&category_id=" + SearchActivity.categoryId;
+        if (!SearchActivity.deviceCamerasOnly && !SearchActivity.queryText.isEmpty())
+            url += "&search=" + NetworkUtils.urlEncode(SearchActivity.queryText);
+        if (!SearchActivity.deviceCamerasOnly && SearchActivity.countrySelected > 0)
+            url += "&country_id=" + SearchActivity.countrySelected;
+        if (!SearchActivity.deviceCamerasOnly && SearchActivity.categorySelected > 0)
+            url += "&category_id=" + SearchActivity.categorySelected;
 
         final String s = url;
         new Thread() {
@@ -469,8 +469,8 @@ public class MainActivity extends AppCompatActivity implements ScrollViewListene
      * the key changes. lastSearchKey must not be null.
      */
     private void refreshIfSearchChanged() {
-        String hash = SearchActivity.searchText + "|" + SearchActivity.countryId + "|" + SearchActivity.categoryId + "|" +
-                SearchActivity.deviceCamerasOnly + "|" + SearchActivity.topLocal + "|" + SearchActivity.mpegOnly;
+        String hash = SearchActivity.queryText + "|" + SearchActivity.countrySelected + "|" + SearchActivity.categorySelected + "|" +
+                SearchActivity.deviceCamerasOnly + "|" + SearchActivity.secondSwitchOn + "|" + SearchActivity.firstSwitchOn;
 
         // In device mode the device id is the search key.
         if (SearchActivity.deviceCamerasOnly)
@@ -670,13 +670,13 @@ public class MainActivity extends AppCompatActivity implements ScrollViewListene
         int id = item.getItemId();
 
         if (id == R.id.nav_home) {
-            SearchActivity.countryId = 0;
-            SearchActivity.countryName = getResources().getString(R.string.any_location);
+            SearchActivity.countrySelected = 0;
+            SearchActivity.countryLabel = getResources().getString(R.string.any_location);
             SearchActivity.deviceCamerasOnly = false;
-            SearchActivity.topLocal = false;
-            SearchActivity.searchText = "";
-            SearchActivity.categoryId = 0;
-            SearchActivity.categoryName = getResources().getString(R.string.any_category);
+            SearchActivity.secondSwitchOn = false;
+            SearchActivity.queryText = "";
+            SearchActivity.categorySelected = 0;
+            SearchActivity.categoryLabel = getResources().getString(R.string.any_category);
             refreshIfSearchChanged();
         } else if (id == R.id.nav_search) {
             SearchActivity.deviceCamerasOnly = false;
@@ -884,7 +884,7 @@ public class MainActivity extends AppCompatActivity implements ScrollViewListene
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 AppConfig.lastUpdateTime = packageInfo.getLongVersionCode();
             } else {
-                AppConfig.lastUpdateTime = packageInfo.versionCode;
+                AppConfig.lastUpdateTime = (long) packageInfo.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("___MainActivity", "onCreate e " + e);
@@ -1013,7 +1013,7 @@ public class MainActivity extends AppCompatActivity implements ScrollViewListene
             // The search item is shown only when a filter is active. deviceCamerasOnly is not part
             // of this check.
             searchItem.setVisible(
-                    SearchActivity.countryId != 0 || SearchActivity.categoryId != 0 || SearchActivity.mpegOnly || SearchActivity.topLocal || SearchActivity.searchText.length() != 0);
+                    SearchActivity.countrySelected != 0 || SearchActivity.categorySelected != 0 || SearchActivity.firstSwitchOn || SearchActivity.secondSwitchOn || SearchActivity.queryText.length() != 0);
         } catch (Exception e) {
             Log.e("___MainActivity", "onCreateOptionsMenu", e);
         }

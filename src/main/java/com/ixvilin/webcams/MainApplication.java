@@ -92,7 +92,7 @@ public class MainApplication extends Application implements Application.Activity
         UnityAds.initialize(getApplicationContext(), "YOUR_UNITY_GAME_ID", AppConfig.debugMode, initializationListener);
 
         registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         adManager = new InterstitialManager();
 

@@ -61,6 +61,10 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     public static int categorySelected = 0;
     public static String categoryLabel = null;
     public static String emptyText = "";
+    /** Device mode, set by the drawer's Random item: the list shows the cameras for AppConfig.deviceId. */
+    public static boolean deviceCamerasOnly = false;
+    /** The filters the list was last loaded with; never null. */
+    public static String lastSearchKey = "";
     SearchView searchView;
     LinearLayout searchContainer;
     TableLayout filterTable;
@@ -79,7 +83,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         setContentView(R.layout.activity_search);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -137,7 +141,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home){
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             finish();
             return true;
         } else if (item.getItemId() == R.id.clearFilters) {
@@ -164,7 +168,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             return true;
         } else if (item.getItemId() == R.id.searchCamera) {
             searchView.clearFocus();
-            getOnBackPressedDispatcher().k();
+            getOnBackPressedDispatcher().onBackPressed();
             finish();
             return true;
         }
@@ -192,7 +196,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // The query stays in queryText after this screen finishes.
         queryText = query;
         searchView.clearFocus();
-        getOnBackPressedDispatcher().k();
+        getOnBackPressedDispatcher().onBackPressed();
         finish();
         return true;
     }

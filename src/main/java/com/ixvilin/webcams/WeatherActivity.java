@@ -80,15 +80,15 @@ public class WeatherActivity extends AppCompatActivity {
 
         linkTextView.setText(spannableText);
 
-        if (CameraActivity.currentCamera != null) {
+        if (CameraActivity.cameraData != null) {
             String title = "";
 
-            if (CameraActivity.currentCamera.placeName != null && CameraActivity.currentCamera.placeName.length() > 0) {
-                title = CameraActivity.currentCamera.placeName;
+            if (CameraActivity.cameraData.placeName != null && CameraActivity.cameraData.placeName.length() > 0) {
+                title = CameraActivity.cameraData.placeName;
             }
 
-            if (CameraActivity.currentCamera.regionName != null && CameraActivity.currentCamera.regionName.length() > 0) {
-                title = title + ", " + CameraActivity.currentCamera.regionName;
+            if (CameraActivity.cameraData.regionName != null && CameraActivity.cameraData.regionName.length() > 0) {
+                title = title + ", " + CameraActivity.cameraData.regionName;
             }
 
             // The title is replaced only when at least one name is present.
@@ -125,9 +125,9 @@ public class WeatherActivity extends AppCompatActivity {
 
         forecastTable.setEnabled(true);
 
-        // Requires CameraActivity.currentCamera to be set, because it is not null-checked here.
-        for (int i = 0; i < CameraActivity.currentCamera.forecastDays.size(); i++) {
-            DayForecast df = CameraActivity.currentCamera.forecastDays.get(i);
+        // Requires CameraActivity.cameraData to be set, because it is not null-checked here.
+        for (int i = 0; i < CameraActivity.cameraData.forecastDays.size(); i++) {
+            DayForecast df = CameraActivity.cameraData.forecastDays.get(i);
 
             ConstraintLayout ll = (ConstraintLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.weather_row, null);
 
@@ -259,7 +259,7 @@ public class WeatherActivity extends AppCompatActivity {
             int i = ((Integer) msg.obj).intValue();
 
             synchronized (lock) {
-                DayForecast df = CameraActivity.currentCamera.forecastDays.get(i);
+                DayForecast df = CameraActivity.cameraData.forecastDays.get(i);
 
                 if (df != null) {
                     if (df.iconUrl != null && df.iconUrl.length() > 0) {
