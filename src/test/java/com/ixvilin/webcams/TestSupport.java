@@ -1,0 +1,99 @@
+package com.ixvilin.webcams;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import cameraapi.CameraApiServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The camera API stand-in, the app's static state reset, and waiting on the main looper. */
+final class TestSupport {
+
+    static CameraApiServer server;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in once, points the app at it and resets the app's static state. */
+    static CameraApiServer startApi() throws Exception {
+        if (server == null)
+            server = CameraApiServer.start(0, "stubs/cameraapi/cameras.tsv");
+        server.requests.clear();
+        server.stats.clear();
+        System.setProperty("webcams.api", server.baseUrl());
+        AppConfig.deviceId = "";
+        AppConfig.premium = null;
+        AppConfig.adsEnabled = false;
+        AppConfig.initialized.set(false);
+        AppConfig.loggingEnabled = false;
+        AppConfig.packageName = null;
+        SearchActivity.queryText = "";
+        SearchActivity.countrySelected = 0;
+        SearchActivity.countryLabel = null;
+        SearchActivity.categorySelected = 0;
+        SearchActivity.categoryLabel = null;
+        SearchActivity.firstSwitchOn = false;
+        SearchActivity.secondSwitchOn = false;
+        SearchActivity.deviceCamerasOnly = false;
+        SearchActivity.lastSearchKey = "";
+        MainActivity.unityAdReady = false;
+        WeatherActivity.temperatureUnit = "";
+        WeatherActivity.windSpeedUnit = "";
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app from its launcher intent and returns the list screen it hands over to. */
+    static ActivityController<MainActivity> launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.ixvilin.webcams");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    /** The list's rows as "name | likes | location". */
+    static List<String> rows(MainActivity activity) {
+        ViewGroup table = activity.findViewById(R.id.camera_table);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View row = table.getChildAt(i);
+            rows.add(text(row, R.id.txtCam) + " | " + text(row, R.id.txtLiked) + " | " + text(row, R.id.txtLocation));
+        }
+        return rows;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
