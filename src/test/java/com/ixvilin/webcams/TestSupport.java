@@ -4,16 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import cameraapi.CameraApiServer;
 
@@ -91,6 +96,38 @@ final class TestSupport {
             rows.add(text(row, R.id.txtCam) + " | " + text(row, R.id.txtLiked) + " | " + text(row, R.id.txtLocation));
         }
         return rows;
+    }
+
+    /** A shown dialog with this title, or null. */
+    static AlertDialog dialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+                return (AlertDialog) dialog;
+        return null;
+    }
+
+    /** The options menu that the activity's toolbar or action bar shows. */
+    static Menu menu(Activity activity) {
+        return findToolbar(activity.getWindow().getDecorView()).getMenu();
+    }
+
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar)
+            return (Toolbar) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The toolbar's navigation button. */
+    static View navigationButton(Toolbar toolbar) {
+        ArrayList<View> found = new ArrayList<>();
+        toolbar.findViewsWithText(found, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
     }
 
     static String text(View root, int id) {
