@@ -330,7 +330,7 @@ public class CameraApiServer {
     }
 
     /** AES/CBC/PKCS5Padding with a random IV before the ciphertext, all Base64. */
-    static byte[] encrypt(byte[] plain) {
+    public static byte[] encrypt(byte[] plain) {
         try {
             byte[] iv = new byte[16];
             new SecureRandom().nextBytes(iv);

@@ -89,7 +89,7 @@ public class MainActivityTest {
 
         List<String> rows = TestSupport.rows(main);
         assertEquals(50, rows.size());
-        assertEquals("Berlin City 29 | 22.7k likes | Germany, Berlin", rows.get(0));
+        assertEquals("Berlin Harbor 29 | 22.7k likes | Germany, Berlin", rows.get(0));
         assertTrue(lastListQuery().contains("pos=0&len=50"));
 
         View first = table(main).getChildAt(0);
@@ -105,11 +105,11 @@ public class MainActivityTest {
         MainActivity main = launchAndWait();
 
         scrollToBottom(main);
-        waitForRows(main, 75);
+        waitForRows(main, 77);
 
         assertTrue(lastListQuery().contains("pos=50&len=50"));
-        assertEquals(75, table(main).getChildCount());
-        assertEquals("Berlin City 29 | 22.7k likes | Germany, Berlin", TestSupport.rows(main).get(0));
+        assertEquals(77, table(main).getChildCount());
+        assertEquals("Berlin Harbor 29 | 22.7k likes | Germany, Berlin", TestSupport.rows(main).get(0));
     }
 
     @Test

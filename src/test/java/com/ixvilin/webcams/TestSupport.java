@@ -22,6 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cameraapi.CameraApiServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,6 +66,20 @@ final class TestSupport {
         WeatherActivity.temperatureUnit = "";
         WeatherActivity.windSpeedUnit = "";
         return server;
+    }
+
+    /** Points the app at a server that answers every request with this body, encrypted as the API's are. */
+    static HttpServer answering(String body) throws Exception {
+        HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.createContext("/", exchange -> {
+            byte[] bytes = CameraApiServer.encrypt(body.getBytes(StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fake.start();
+        System.setProperty("webcams.api", "http://localhost:" + fake.getAddress().getPort());
+        return fake;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */
