@@ -301,7 +301,7 @@ public class CameraApiServer {
         return Color.getHSBColor(hue, 0.7f, 0.5f + 0.1f * (frame % 5));
     }
 
-    static byte[] jpeg(int width, int height, Color colour) throws IOException {
+    public static byte[] jpeg(int width, int height, Color colour) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         int rgb = colour.getRGB();
         for (int y = 0; y < height; y++)
