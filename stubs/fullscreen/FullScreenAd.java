@@ -1,9 +1,12 @@
 package fullscreen;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 
@@ -12,7 +15,7 @@ import gmsads.LoadError;
 
 /**
  * Stand-in for the app-open ad of the Google Mobile Ads SDK (no ad service here): load reports a
- * loaded ad, and show reports it shown, then dismissed, each on the main looper.
+ * loaded ad; show puts up a plain "Ad" dialog and reports it shown, then dismissed, on the main looper.
  */
 public class FullScreenAd {
 
@@ -33,8 +36,15 @@ public class FullScreenAd {
     }
 
     public void show(Activity activity) {
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        TextView text = new TextView(activity);
+        text.setText("Ad");
+        text.setGravity(Gravity.CENTER);
+        dialog.setContentView(text);
+        dialog.setOnDismissListener(d -> contentCallback.onDismissed());
+        dialog.show();
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> contentCallback.onShown());
-        handler.post(() -> contentCallback.onDismissed());
+        handler.post(dialog::dismiss);
     }
 }

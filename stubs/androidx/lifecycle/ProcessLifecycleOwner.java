@@ -1,8 +1,8 @@
 package androidx.lifecycle;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
-import android.content.Context;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * Stand-in for AndroidX Lifecycle's ProcessLifecycleOwner (lifecycle-process is not served): its
  * observers hear ON_START when the first activity of the app starts, that is when the app comes
- * to the foreground, and ON_STOP when the last one stops. ProcessLifecycleInitializer starts it.
+ * to the foreground, and ON_STOP when the last one stops. It follows the activities of the
+ * application that the process runs (the real one is started by a provider of the library).
  */
 public class ProcessLifecycleOwner implements LifecycleOwner {
 
@@ -22,6 +23,7 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
     private final List<LifecycleEventObserver> observers = new ArrayList<>();
     private Lifecycle.State state = Lifecycle.State.CREATED;
     private int startedActivities = 0;
+    private Application application;
 
     private final Lifecycle lifecycle = new Lifecycle() {
         @Override
@@ -40,7 +42,12 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
         }
     };
 
-    public static LifecycleOwner get() {
+    public static synchronized LifecycleOwner get() {
+        Application application = ActivityThread.currentApplication();
+        if (instance.application != application) {
+            instance.application = application;
+            instance.attach();
+        }
         return instance;
     }
 
@@ -50,21 +57,21 @@ public class ProcessLifecycleOwner implements LifecycleOwner {
         return lifecycle;
     }
 
-    static void attach(Context context) {
-        instance.observers.clear();
-        instance.startedActivities = 0;
-        instance.state = Lifecycle.State.CREATED;
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+    private void attach() {
+        observers.clear();
+        startedActivities = 0;
+        state = Lifecycle.State.CREATED;
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStarted(@NonNull Activity activity) {
-                if (instance.startedActivities++ == 0)
-                    instance.dispatch(Lifecycle.Event.ON_START);
+                if (startedActivities++ == 0)
+                    dispatch(Lifecycle.Event.ON_START);
             }
 
             @Override
             public void onActivityStopped(@NonNull Activity activity) {
-                if (--instance.startedActivities == 0)
-                    instance.dispatch(Lifecycle.Event.ON_STOP);
+                if (--startedActivities == 0)
+                    dispatch(Lifecycle.Event.ON_STOP);
             }
 
             @Override
