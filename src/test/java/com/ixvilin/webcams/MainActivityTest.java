@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,12 +60,8 @@ public class MainActivityTest {
         TestSupport.waitUntil(() -> table(main).getChildCount() >= count && !main.loading);
     }
 
-    private String lastListQuery() {
-        String last = null;
-        for (String request : api.requests)
-            if (request.startsWith("/cameras/cameras.php"))
-                last = request;
-        return last;
+    private static String lastListQuery() {
+        return TestSupport.lastRequest("/cameras/cameras.php");
     }
 
     private long listLoads() {
@@ -186,7 +183,8 @@ public class MainActivityTest {
 
         TestSupport.navigationButton(toolbar).performClick();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        main.onBackPressed();
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         main.onBackPressed();

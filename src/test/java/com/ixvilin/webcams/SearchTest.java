@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import cameraapi.CameraApiServer;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
@@ -32,19 +30,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private CameraApiServer api;
-
     @Before
     public void setUp() throws Exception {
-        api = TestSupport.startApi();
-    }
-
-    private String lastRequest(String path) {
-        String last = null;
-        for (String request : api.requests)
-            if (request.startsWith(path))
-                last = request;
-        return last;
+        TestSupport.startApi();
     }
 
     private static List<String> items(Activity activity) {
@@ -86,8 +74,8 @@ public class SearchTest {
         assertTrue(search.isFinishing());
 
         list.pause().resume();
-        TestSupport.waitUntil(() -> lastRequest("/cameras/cameras.php").contains("search=rome") && !list.get().loading);
-        assertTrue(lastRequest("/cameras/cameras.php").endsWith("&top_local&protocol=mpeg&search=rome&country_id=2"));
+        TestSupport.waitUntil(() -> TestSupport.lastRequest("/cameras/cameras.php").contains("search=rome") && !list.get().loading);
+        assertTrue(TestSupport.lastRequest("/cameras/cameras.php").endsWith("&top_local&protocol=mpeg&search=rome&country_id=2"));
         assertEquals("Rome Harbor 2 | 15.8k likes | Italy, Rome", TestSupport.rows(list.get()).get(0));
     }
 
@@ -134,7 +122,7 @@ public class SearchTest {
         SearchActivity.categorySelected = 2;
         CountryActivity countries = openAndWait(CountryActivity.class);
 
-        assertTrue(lastRequest("/cameras/countries.php").contains("&category_id=2&protocol=mjpeg%2Cmpeg%2Crtsp"));
+        assertTrue(TestSupport.lastRequest("/cameras/countries.php").contains("&category_id=2&protocol=mjpeg%2Cmpeg%2Crtsp"));
         List<String> items = items(countries);
         assertEquals("All countries ", items.get(0));
         assertTrue(items.contains("Japan (2)"));
@@ -154,7 +142,7 @@ public class SearchTest {
         SearchActivity.queryText = "tokyo";
         CategoryActivity categories = openAndWait(CategoryActivity.class);
 
-        assertTrue(lastRequest("/cameras/categories.php").contains("&country_id=3&search=tokyo&protocol=rtsp%2Cmpeg"));
+        assertTrue(TestSupport.lastRequest("/cameras/categories.php").contains("&country_id=3&search=tokyo&protocol=rtsp%2Cmpeg"));
         List<String> items = items(categories);
         assertEquals("All categories ", items.get(0));
         assertEquals(3, items.size());

@@ -83,6 +83,15 @@ final class TestSupport {
         return fake;
     }
 
+    /** The newest request to the stand-in whose path starts so. */
+    static String lastRequest(String path) {
+        String last = null;
+        for (String request : server.requests)
+            if (request.startsWith(path))
+                last = request;
+        return last;
+    }
+
     /** Runs the main looper until the condition holds; fails after ten seconds. */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
