@@ -87,7 +87,7 @@ public class CameraApiServer {
             c.longitude = Double.parseDouble(f[10]);
             cams.put(c.id, c);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 256);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "camera-api");
             t.setDaemon(true);
