@@ -6,7 +6,4 @@ import com.google.android.gms.ads.AdError;
  * Stand-in for the Google Mobile Ads SDK's error of the app-open ad.
  */
 public class LoadError extends AdError {
-    public LoadError(int code, String message) {
-        super(code, message);
-    }
 }

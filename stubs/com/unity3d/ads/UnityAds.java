@@ -19,10 +19,7 @@ public class UnityAds {
 
     public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
 
-    private static boolean debugMode;
-
     public static void setDebugMode(boolean enabled) {
-        debugMode = enabled;
     }
 
     public static void initialize(Context context, String gameId, boolean testMode, IUnityAdsInitializationListener listener) {
