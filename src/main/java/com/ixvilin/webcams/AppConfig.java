@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public abstract class AppConfig {
 
-    public static String deviceId = "";
+    public static String deviceId = null;
     public static Long lastUpdateTime = 0L;
     public static boolean adsEnabled = false;
     public static boolean debugMode = false;

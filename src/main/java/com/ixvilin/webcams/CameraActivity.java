@@ -299,8 +299,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 
 			String request = "https://api.camera-service.example/cameras/camera.php?id=" + cameraData.id;
 			request += "&" + NetworkUtils.buildAppParams(this);
-			if (AppConfig.versionName != null) {
-				request += "&device_uid=" + NetworkUtils.urlEncode(AppConfig.versionName);
+			if (AppConfig.deviceId != null) {
+				request += "&device_uid=" + NetworkUtils.urlEncode(AppConfig.deviceId);
 			}
 			loadCameraInfo(request);
 		}
@@ -543,14 +543,14 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 				}
 			}
 		} else if (v.getId() == R.id.likeButton) {
-			// Likes are sent only when AppConfig.versionName is set, since it supplies device_uid.
+			// Likes are sent only when AppConfig.deviceId is set, since it supplies device_uid.
 			// The button stays disabled until the reply is applied.
-			if (AppConfig.versionName != null) {
+			if (AppConfig.deviceId != null) {
 				likeButton.setEnabled(false);
 				String request = "https://api.camera-service.example/cameras/camera.php?id=";
 				request += cameraData.id;
 				request += "&like";
-				request += "&device_uid=" + NetworkUtils.urlEncode(AppConfig.versionName);
+				request += "&device_uid=" + NetworkUtils.urlEncode(AppConfig.deviceId);
 				request += "&" + NetworkUtils.buildAppParams(this);
 				loadCameraInfo(request);
 			}

@@ -14,6 +14,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -126,7 +128,8 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void likeIsSentThenCountColourAndIconUpdate() {
+    public void likeIsSentWithTheDeviceIdThenCountColourAndIconUpdate() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-3");
         CameraActivity camera = open(3).get();
         TestSupport.waitUntil(() -> camera.infoLoaded);
         Button like = camera.findViewById(R.id.likeButton);
@@ -137,7 +140,7 @@ public class CameraActivityTest {
         assertFalse(like.isEnabled());
         TestSupport.waitUntil(like::isEnabled);
 
-        assertTrue(api.requests.stream().anyMatch(r -> r.startsWith("/cameras/camera.php?id=3&like&device_uid=")));
+        assertNotNull(TestSupport.lastRequest("/cameras/camera.php?id=3&like&device_uid=android-3&"));
         assertEquals("112", like.getText().toString());
         assertEquals(-16724355, like.getCurrentTextColor());
         assertEquals(R.drawable.ic_like_on, shadowOf(like.getCompoundDrawables()[1]).getCreatedFromResId());

@@ -185,7 +185,7 @@ public class SettingsWeatherRateTest {
     }
 
     @Test
-    public void thePhoneStatePermissionChoosesTheDeviceIdThatRandomSends() {
+    public void thePhoneStatePermissionChoosesTheDeviceIdThatRandomSends() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "android-7");
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId("356938035643809");
@@ -205,5 +205,13 @@ public class SettingsWeatherRateTest {
         main.findViewById(R.id.nav_random).performClick();
         TestSupport.waitUntil(() -> api.requests.stream().anyMatch(r -> r.contains("&device_uid=356938035643809&")) && !main.loading);
         assertTrue(((ViewGroup) main.findViewById(R.id.camera_table)).getChildCount() > 0);
+
+        // a later start, in a fresh process, with the permission granted before: nothing is asked
+        api = TestSupport.startApi();
+        MainActivity later = TestSupport.launch().get();
+        assertNull(shadowOf(later).getLastRequestedPermission());
+        TestSupport.waitUntil(() -> !later.loading);
+        later.findViewById(R.id.nav_random).performClick();
+        TestSupport.waitUntil(() -> api.requests.stream().anyMatch(r -> r.contains("&device_uid=android-7&")));
     }
 }

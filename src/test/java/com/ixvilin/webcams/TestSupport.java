@@ -48,7 +48,7 @@ final class TestSupport {
         server.requests.clear();
         server.stats.clear();
         System.setProperty("webcams.api", server.baseUrl());
-        AppConfig.deviceId = "";
+        AppConfig.deviceId = null;
         AppConfig.premium = null;
         AppConfig.adsEnabled = false;
         AppConfig.initialized.set(false);
