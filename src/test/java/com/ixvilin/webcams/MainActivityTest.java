@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -25,6 +28,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -107,6 +111,30 @@ public class MainActivityTest {
         assertTrue(lastListQuery().contains("pos=50&len=50"));
         assertEquals(77, table(main).getChildCount());
         assertEquals("Berlin Harbor 29 | 22.7k likes | Germany, Berlin", TestSupport.rows(main).get(0));
+    }
+
+    private static Configuration turned(Activity activity, int orientation) {
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = orientation;
+        return config;
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheRowsAndTheCameraBannerShowsOnlyInPortrait() {
+        ActivityController<MainActivity> controller = TestSupport.launch();
+        MainActivity main = controller.get();
+        waitForRows(main, 50);
+        controller.configurationChange(turned(main, Configuration.ORIENTATION_LANDSCAPE));
+        assertSame(main, controller.get());
+        assertEquals(50, table(main).getChildCount());
+
+        Intent open = new Intent(main, CameraActivity.class).putExtra("camera_id", 1);
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, open).setup();
+        View banner = camera.get().findViewById(R.id.ad_container);
+        camera.configurationChange(turned(camera.get(), Configuration.ORIENTATION_LANDSCAPE));
+        assertEquals(View.GONE, banner.getVisibility());
+        camera.configurationChange(turned(camera.get(), Configuration.ORIENTATION_PORTRAIT));
+        assertEquals(View.VISIBLE, banner.getVisibility());
     }
 
     @Test
