@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -42,7 +43,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the camera API server (not reachable here), written with the JDK alone. It serves
  * the cameras of a data file (stubs/cameraapi/cameras.tsv unless another path is given) on a
  * localhost port and computes every answer from that data and the request:
- * /cameras/cameras.php, countries.php, categories.php, camera.php and stats.php, answered
+ * /cameras/cameras.php, countries.php, categories.php, camera.php (with the camera's place and a
+ * five-day forecast) and stats.php, answered
  * AES-encrypted as app.util.NetworkUtils decrypts them; /images/… solid-colour JPEGs (sent as
  * application/octet-stream, so that URL.getContent() hands back a stream); /stream/ID.mjpg, an
  * MJPEG stream whose colour changes frame by frame until the client closes.
@@ -251,8 +253,38 @@ public class CameraApiServer {
                 + ",\"category\":" + str(c.category)
                 + ",\"last_snapshot\":" + str(snapshot)
                 + ",\"latitude\":" + c.latitude
-                + ",\"longitude\":" + c.longitude + "}";
+                + ",\"longitude\":" + c.longitude
+                + ",\"place_name\":" + str(c.city)
+                + ",\"region_name\":" + str(c.country)
+                + ",\"weather\":" + weather(c, host) + "}";
         sendJson(ex, json);
+    }
+
+    /**
+     * Five days from today. Each day's numbers come from the camera and the date: temperatures
+     * fall away from the equator, and the day's own draw moves them, the wind and the sky.
+     */
+    private static String weather(Cam c, String host) {
+        StringBuilder json = new StringBuilder("[");
+        LocalDate today = LocalDate.now();
+        for (int d = 0; d < 5; d++) {
+            LocalDate date = today.plusDays(d);
+            Random day = new Random(c.id * 100003L + date.toEpochDay());
+            int mean = (int) Math.round(28 - 0.5 * Math.abs(c.latitude)) + day.nextInt(7) - 3;
+            int spread = 3 + day.nextInt(8);
+            int min = mean - spread / 2;
+            int max = min + spread;
+            String sky = max <= 0 ? "snow" : new String[]{"sunny", "cloudy", "rain"}[day.nextInt(3)];
+            if (d > 0)
+                json.append(',');
+            json.append("{\"date\":").append(str(date.toString()))
+                    .append(",\"min_temp\":").append(min)
+                    .append(",\"max_temp\":").append(max)
+                    .append(",\"wind_speed\":").append(2 + day.nextInt(45))
+                    .append(",\"wind_direction\":").append(day.nextInt(360))
+                    .append(",\"icon\":").append(str(host + "/images/weather/" + sky + ".jpg")).append('}');
+        }
+        return json.append(']').toString();
     }
 
     private void image(HttpExchange ex, String path) throws IOException {

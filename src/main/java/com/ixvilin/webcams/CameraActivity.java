@@ -54,8 +54,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -745,6 +748,28 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 				if (json.has("history_utc_21")) cameraData.historyUtc21 = json.getString("history_utc_21");
 				if (json.has("history_utc_22")) cameraData.historyUtc22 = json.getString("history_utc_22");
 				if (json.has("history_utc_23")) cameraData.historyUtc23 = json.getString("history_utc_23");
+
+				// The place and forecast that WeatherActivity shows. A like reply comes through
+				// here too, so the days go into a new list that replaces the old one.
+				if (json.has("place_name")) cameraData.placeName = json.getString("place_name");
+				if (json.has("region_name")) cameraData.regionName = json.getString("region_name");
+
+				if (json.has("weather")) {
+					JSONArray weather = json.getJSONArray("weather");
+					List<DayForecast> forecastDays = new ArrayList<>();
+					for (int i = 0; i < weather.length(); i++) {
+						JSONObject day = weather.getJSONObject(i);
+						DayForecast df = new DayForecast();
+						df.date = day.getString("date");
+						df.minTemp = day.getInt("min_temp");
+						df.maxTemp = day.getInt("max_temp");
+						df.windSpeed = day.getInt("wind_speed");
+						df.windDirection = day.getInt("wind_direction");
+						if (day.has("icon")) df.iconUrl = day.getString("icon");
+						forecastDays.add(df);
+					}
+					cameraData.forecastDays = forecastDays;
+				}
 
 				// The fields are written on this worker thread. Every view change happens in
 				// applyCameraInfo on the UI thread.

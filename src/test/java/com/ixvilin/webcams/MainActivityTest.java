@@ -13,10 +13,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -70,12 +68,6 @@ public class MainActivityTest {
 
     private long listLoads() {
         return api.requests.stream().filter(r -> r.startsWith("/cameras/cameras.php")).count();
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private static void scrollToBottom(MainActivity main) {
@@ -166,13 +158,13 @@ public class MainActivityTest {
         MainActivity main = launchAndWait();
         View row = table(main).getChildAt(3);
 
-        tap(row);
+        TestSupport.tap(row);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(row.getId(), started.getIntExtra("camera_id", -1));
 
         scrollToBottom(main); // the next page is loading: taps are ignored
-        tap(row);
+        TestSupport.tap(row);
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

@@ -27,15 +27,21 @@ import android.widget.RadioGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.util.NetworkUtils;
 import cameraapi.CameraApiServer;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWeatherRateTest {
@@ -48,27 +54,31 @@ public class SettingsWeatherRateTest {
         api = TestSupport.startApi();
     }
 
-    private static DayForecast day(String date, int min, int max, int wind, int direction, String icon) {
-        DayForecast day = new DayForecast();
-        day.date = date;
-        day.minTemp = min;
-        day.maxTemp = max;
-        day.windSpeed = wind;
-        day.windDirection = direction;
-        day.iconUrl = icon;
-        return day;
+    /** Opens the list's first camera, most liked first, as a tap on its row does, and waits for its info. */
+    private static CameraActivity openFirstCamera() {
+        SearchActivity.secondSwitchOn = true;
+        MainActivity main = TestSupport.launch().get();
+        ViewGroup table = main.findViewById(R.id.camera_table);
+        TestSupport.waitUntil(() -> table.getChildCount() > 0 && !main.loading);
+        shadowOf(main).clearNextStartedActivities();
+        TestSupport.tap(table.getChildAt(0));
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TestSupport.waitUntil(() -> camera.infoLoaded);
+        return camera;
     }
 
-    /** Opens a camera from the list, gives it a forecast, and opens its weather. */
-    private WeatherActivity weather() {
-        MainActivity main = TestSupport.launch().get();
-        Intent open = new Intent(main, CameraActivity.class).putExtra("camera_id", 1);
-        Robolectric.buildActivity(CameraActivity.class, open).setup();
-        CameraActivity.cameraData.placeName = "Oslo";
-        CameraActivity.cameraData.regionName = "Oslo County";
-        CameraActivity.cameraData.forecastDays.add(day("2026-12-14", -3, 2, 20, 90, api.baseUrl() + "/images/icon.jpg"));
-        CameraActivity.cameraData.forecastDays.add(day("2026-12-15", 21, 25, 5, 0, null));
+    private static WeatherActivity weather() {
         return Robolectric.buildActivity(WeatherActivity.class).setup().get();
+    }
+
+    /** The forecast days of the stand-in's camera.php answer for the camera. */
+    private static JSONArray forecast(CameraActivity camera) throws Exception {
+        String url = "https://api.camera-service.example/cameras/camera.php?id=" + camera.getIntent().getIntExtra("camera_id", 0);
+        return new JSONObject(NetworkUtils.fetchContent(camera, url, NetworkUtils.ResponseFormat.AES)).getJSONArray("weather");
+    }
+
+    private static String dayAndDate(JSONObject day) throws Exception {
+        return LocalDate.parse(day.getString("date")).format(DateTimeFormatter.ofPattern("EEEE | d MMMM yyyy", Locale.getDefault()));
     }
 
     private static String row(WeatherActivity weather, int i) {
@@ -79,7 +89,7 @@ public class SettingsWeatherRateTest {
     }
 
     @Test
-    public void settingsChooseTheUnitsThatTheWeatherShows() {
+    public void settingsChooseTheUnitsThatTheWeatherShows() throws Exception {
         MainActivity main = TestSupport.launch().get();
         main.findViewById(R.id.nav_settings).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -94,19 +104,28 @@ public class SettingsWeatherRateTest {
         assertEquals("c", WeatherActivity.temperatureUnit);
         assertEquals("kmh", WeatherActivity.windSpeedUnit);
 
-        assertEquals("Monday | 14 December 2026 | -3 °C | 2 °C | 20 km/h", row(weather(), 0));
+        CameraActivity camera = openFirstCamera();
+        JSONObject day = forecast(camera).getJSONObject(0);
+        assertEquals(dayAndDate(day) + " | " + day.getInt("min_temp") + " °C | " + day.getInt("max_temp") + " °C | "
+                + day.getInt("wind_speed") + " km/h", row(weather(), 0));
 
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(R.id.celsius, ((RadioGroup) again.findViewById(R.id.temperatureUnit)).getCheckedRadioButtonId());
     }
 
     @Test
-    public void weatherShowsTitleRowsArrowIconAndLink() {
+    public void weatherShowsTheOpenedCamerasPlaceAndForecast() throws Exception {
+        CameraActivity camera = openFirstCamera();
+        camera.likeButton.performClick(); // the like's reply is read by the same loader
+        TestSupport.waitUntil(camera.likeButton::isEnabled);
         WeatherActivity weather = weather();
-        assertEquals("Oslo, Oslo County", weather.getTitle().toString());
-        assertEquals(2, ((ViewGroup) weather.findViewById(R.id.tableLayout)).getChildCount());
-        assertEquals("Monday | 14 December 2026 | 27 °F | 36 °F | 12 mph", row(weather, 0));
-        assertEquals("Tuesday | 15 December 2026 | 70 °F | 77 °F | 3 mph", row(weather, 1));
+        JSONArray days = forecast(camera);
+        assertEquals("Berlin, Germany", weather.getTitle().toString());
+        assertEquals(days.length(), ((ViewGroup) weather.findViewById(R.id.tableLayout)).getChildCount());
+        JSONObject day = days.getJSONObject(0);
+        assertEquals(dayAndDate(day) + " | " + WeatherActivity.celsiusToFahrenheit(day.getInt("min_temp")) + " °F | "
+                + WeatherActivity.celsiusToFahrenheit(day.getInt("max_temp")) + " °F | "
+                + (int) (day.getInt("wind_speed") / 1.609344) + " mph", row(weather, 0));
 
         View first = ((ViewGroup) weather.findViewById(R.id.tableLayout)).getChildAt(0);
         Animation arrow = first.findViewById(R.id.windDirectionImageView).getAnimation();
@@ -114,9 +133,10 @@ public class SettingsWeatherRateTest {
         Transformation turned = new Transformation();
         arrow.getTransformation(arrow.getStartTime() + 1, turned);
         float[] point = {12, 0};
-        turned.getMatrix().mapPoints(point); // the top of the arrow turns to the right
-        assertEquals(24f, point[0], 0.01);
-        assertEquals(12f, point[1], 0.01);
+        turned.getMatrix().mapPoints(point); // the top of the arrow turns clockwise by the direction
+        double direction = Math.toRadians(day.getInt("wind_direction"));
+        assertEquals(12 + 12 * Math.sin(direction), point[0], 0.01);
+        assertEquals(12 - 12 * Math.cos(direction), point[1], 0.01);
 
         ImageView icon = first.findViewById(R.id.imageView);
         TestSupport.waitUntil(() -> icon.getDrawable() != null);
