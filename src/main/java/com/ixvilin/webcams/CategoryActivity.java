@@ -177,10 +177,12 @@ public class CategoryActivity extends AppCompatActivity
                     try {
                         final JSONObject data = new JSONObject(body);
                         JSONArray items = data.getJSONArray("items");
-                        for(int i = 0; i < items.length(); i++) {
-                            JSONObject item = items.getJSONObject(i);
-                            // The id serves both as the map key and, later, as the row's view id.
-                            categories.put(item.getInt("id"), new Category(item.getInt("id"), item.getString("name"), item.getInt("count")));
+                        synchronized (categories) {
+                            for(int i = 0; i < items.length(); i++) {
+                                JSONObject item = items.getJSONObject(i);
+                                // The id serves both as the map key and, later, as the row's view id.
+                                categories.put(item.getInt("id"), new Category(item.getInt("id"), item.getString("name"), item.getInt("count")));
+                            }
                         }
 
                     } catch (Exception e) {
@@ -199,29 +201,33 @@ public class CategoryActivity extends AppCompatActivity
             // Touches views, so it must run on the UI thread.
             private void addCategoryViews()
             {
-                for (Iterator it = categories.keySet().iterator(); it.hasNext(); )
-                {
-                    Category category = (Category) categories.get(it.next());
-                    if(category == null) break;
+                // A later start fetches the rows again, so they replace the ones shown.
+                categoryList.removeAllViews();
+                synchronized (categories) {
+                    for (Iterator it = categories.keySet().iterator(); it.hasNext(); )
+                    {
+                        Category category = (Category) categories.get(it.next());
+                        if(category == null) break;
 
-                    LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-                    View rowView = (LinearLayout) inflater.inflate(R.layout.item_1, null);
-                    rowView.setClickable(true);
-                    rowView.setFocusable(true);
-                    rowView.setId(category.id);
+                        LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+                        View rowView = (LinearLayout) inflater.inflate(R.layout.item_1, null);
+                        rowView.setClickable(true);
+                        rowView.setFocusable(true);
+                        rowView.setId(category.id);
 
-                    rowView.setOnTouchListener((v, event) -> onItemTouch(category, v, event));
+                        rowView.setOnTouchListener((v, event) -> onItemTouch(category, v, event));
 
-                    TextView name = (TextView)rowView.findViewById(R.id.name);
-                    name.setText(category.name);
-                    TextView count = (TextView)rowView.findViewById(R.id.count);
-                    // A count of 0 leaves the text blank; a count of 12 shows "(12)".
-                    if(category.count == 0)
-                        count.setText("");
-                    else
-                        count.setText("(" + category.count + ")");
+                        TextView name = (TextView)rowView.findViewById(R.id.name);
+                        name.setText(category.name);
+                        TextView count = (TextView)rowView.findViewById(R.id.count);
+                        // A count of 0 leaves the text blank; a count of 12 shows "(12)".
+                        if(category.count == 0)
+                            count.setText("");
+                        else
+                            count.setText("(" + category.count + ")");
 
-                    categoryList.addView(rowView);
+                        categoryList.addView(rowView);
+                    }
                 }
 
                 progressBar.setVisibility(View.GONE);

@@ -175,10 +175,12 @@ public class CountryActivity extends AppCompatActivity
                 try {
                     final JSONObject data = new JSONObject(body);
                     JSONArray items = data.getJSONArray("items");
-                    for(int i = 0; i < items.length(); i++) {
-                        JSONObject item = items.getJSONObject(i);
-                        // The id serves both as the map key and, later, as the row's view id.
-                        countries.put(item.getInt("id"), new Country(item.getInt("id"), item.getString("name"), item.getInt("count")));
+                    synchronized (countries) {
+                        for(int i = 0; i < items.length(); i++) {
+                            JSONObject item = items.getJSONObject(i);
+                            // The id serves both as the map key and, later, as the row's view id.
+                            countries.put(item.getInt("id"), new Country(item.getInt("id"), item.getString("name"), item.getInt("count")));
+                        }
                     }
 
                 } catch (Exception e) {
@@ -193,29 +195,33 @@ public class CountryActivity extends AppCompatActivity
             // Touches views, so it must run on the UI thread.
             private void addCountryViews()
             {
-                for (Iterator it = countries.keySet().iterator(); it.hasNext(); )
-                {
-                    Country country = (Country) countries.get(it.next());
-                    if(country == null) break;
+                // A later start fetches the rows again, so they replace the ones shown.
+                countryList.removeAllViews();
+                synchronized (countries) {
+                    for (Iterator it = countries.keySet().iterator(); it.hasNext(); )
+                    {
+                        Country country = (Country) countries.get(it.next());
+                        if(country == null) break;
 
-                    LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-                    View rowView = (LinearLayout) inflater.inflate(R.layout.item_2, null);
-                    rowView.setClickable(true);
-                    rowView.setFocusable(true);
-                    rowView.setId(country.id);
+                        LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+                        View rowView = (LinearLayout) inflater.inflate(R.layout.item_2, null);
+                        rowView.setClickable(true);
+                        rowView.setFocusable(true);
+                        rowView.setId(country.id);
 
-                    rowView.setOnTouchListener((v, event) -> onItemTouch(country, v, event));
+                        rowView.setOnTouchListener((v, event) -> onItemTouch(country, v, event));
 
-                    TextView name = (TextView)rowView.findViewById(R.id.name);
-                    name.setText(country.name);
-                    TextView count = (TextView)rowView.findViewById(R.id.count);
-                    // A count of 0 leaves the text blank; a count of 7 shows "(7)".
-                    if(country.count == 0)
-                        count.setText("");
-                    else
-                        count.setText("(" + country.count + ")");
+                        TextView name = (TextView)rowView.findViewById(R.id.name);
+                        name.setText(country.name);
+                        TextView count = (TextView)rowView.findViewById(R.id.count);
+                        // A count of 0 leaves the text blank; a count of 7 shows "(7)".
+                        if(country.count == 0)
+                            count.setText("");
+                        else
+                            count.setText("(" + country.count + ")");
 
-                    countryList.addView(rowView);
+                        countryList.addView(rowView);
+                    }
                 }
 
                 progressBar.setVisibility(View.GONE);

@@ -54,9 +54,18 @@ public class SearchTest {
     }
 
     private static <T extends Activity> T openAndWait(Class<T> screen) {
-        T activity = Robolectric.buildActivity(screen).setup().get();
-        TestSupport.waitUntil(() -> activity.findViewById(R.id.item_list).isEnabled());
-        return activity;
+        return waitForRows(Robolectric.buildActivity(screen).setup()).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> waitForRows(ActivityController<T> screen) {
+        TestSupport.waitUntil(() -> screen.get().findViewById(R.id.item_list).isEnabled());
+        return screen;
+    }
+
+    /** Stops and starts the screen again, as a return to it does, and waits for its rows. */
+    private static <T extends Activity> T restartAndWait(ActivityController<T> screen) {
+        screen.get().findViewById(R.id.item_list).setEnabled(false);
+        return waitForRows(screen.pause().stop().restart().resume()).get();
     }
 
     @Test
@@ -120,7 +129,7 @@ public class SearchTest {
     @Test
     public void countriesWithCountsForTheFiltersAndATapChoosesOne() {
         SearchActivity.categorySelected = 2;
-        CountryActivity countries = openAndWait(CountryActivity.class);
+        CountryActivity countries = restartAndWait(waitForRows(Robolectric.buildActivity(CountryActivity.class).setup())); // the rows again, not twice
 
         assertTrue(TestSupport.lastRequest("/cameras/countries.php").contains("&category_id=2&protocol=mjpeg%2Cmpeg%2Crtsp"));
         List<String> items = items(countries);
@@ -140,7 +149,7 @@ public class SearchTest {
         SearchActivity.countrySelected = 3;
         SearchActivity.firstSwitchOn = true;
         SearchActivity.queryText = "tokyo";
-        CategoryActivity categories = openAndWait(CategoryActivity.class);
+        CategoryActivity categories = restartAndWait(waitForRows(Robolectric.buildActivity(CategoryActivity.class).setup())); // the rows again, not twice
 
         assertTrue(TestSupport.lastRequest("/cameras/categories.php").contains("&country_id=3&search=tokyo&protocol=rtsp%2Cmpeg"));
         List<String> items = items(categories);
