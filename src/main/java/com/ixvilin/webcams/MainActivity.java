@@ -71,6 +71,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -440,6 +441,8 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
                 }
 
                 loading = false;
+                // Filters changed while this page loaded are loaded now, after restoreScroll.
+                scrollView.postDelayed(() -> refreshIfSearchChanged(), 0);
             }
 
             private void exitOnCancel(DialogInterface dialog, int which) {
@@ -466,7 +469,8 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
 
     /**
      * The search parameters are joined into one key, and the list reloads from offset 0 only when
-     * the key changes. lastSearchKey must not be null.
+     * the key changes. In device mode without a device id the key is null. While a page is loading
+     * the key is left as it is, and addCameras has this called again once the page is in.
      */
     private void refreshIfSearchChanged() {
         String hash = SearchActivity.queryText + "|" + SearchActivity.countrySelected + "|" + SearchActivity.categorySelected + "|" +
@@ -476,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
         if (SearchActivity.deviceCamerasOnly)
             hash = AppConfig.deviceId;
 
-        if (!SearchActivity.lastSearchKey.equals(hash)) {
+        if (!loading && !Objects.equals(SearchActivity.lastSearchKey, hash)) {
             SearchActivity.lastSearchKey = hash;
             loadCameras(0, pageSize);
         }

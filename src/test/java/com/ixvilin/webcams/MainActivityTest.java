@@ -105,6 +105,18 @@ public class MainActivityTest {
         assertEquals("Berlin Harbor 29 | 22.7k likes | Germany, Berlin", TestSupport.rows(main).get(0));
     }
 
+    @Test
+    public void filtersChangedWhileAPageLoadsAreLoadedAfterIt() {
+        MainActivity main = launchAndWait();
+        scrollToBottom(main);
+        assertTrue(main.loading);
+        SearchActivity.queryText = "oslo";
+        main.onPause();
+        main.onResume();
+        TestSupport.waitUntil(() -> lastListQuery().contains("pos=0&len=50") && lastListQuery().contains("search=oslo") && !main.loading);
+        assertTrue(TestSupport.rows(main).stream().allMatch(row -> row.contains("Oslo")));
+    }
+
     private static Configuration turned(Activity activity, int orientation) {
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.orientation = orientation;
@@ -261,6 +273,13 @@ public class MainActivityTest {
         controller.pause().resume();
         TestSupport.waitUntil(() -> !main.loading);
         assertEquals(loads, listLoads());
+
+        AppConfig.deviceId = null; // device mode without an id: random, then no reload
+        controller.pause().resume();
+        TestSupport.waitUntil(() -> !main.loading);
+        assertTrue(lastListQuery().endsWith("&random&protocol=mpeg"));
+        controller.pause().resume();
+        assertEquals(loads + 1, listLoads());
     }
 
     @Test

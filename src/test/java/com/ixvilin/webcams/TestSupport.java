@@ -33,18 +33,29 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /** The camera API stand-in, the app's static state reset, and waiting on the main looper. */
 final class TestSupport {
 
     static CameraApiServer server;
+    private static final List<MainActivity> launched = new ArrayList<>();
 
     private TestSupport() {
     }
 
     /** Starts the stand-in once, points the app at it and resets the app's static state. */
     static CameraApiServer startApi() throws Exception {
+        // Pages that the last test's lists still load land now, before its filters are reset.
+        long end = System.currentTimeMillis() + 3000;
+        for (MainActivity main : launched)
+            while (main.loading && !main.isFinishing() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+        launched.clear();
         if (server == null)
             server = CameraApiServer.start(0, "stubs/cameraapi/cameras.tsv");
         server.requests.clear();
@@ -73,9 +84,15 @@ final class TestSupport {
 
     /** Points the app at a server that answers every request with this body, encrypted as the API's are. */
     static HttpServer answering(String body) throws Exception {
+        return answering(query -> body);
+    }
+
+    /** The same, with the body for each request's query; requests are answered side by side. */
+    static HttpServer answering(Function<String, String> body) throws Exception {
         HttpServer fake = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fake.setExecutor(Executors.newCachedThreadPool());
         fake.createContext("/", exchange -> {
-            byte[] bytes = CameraApiServer.encrypt(body.getBytes(StandardCharsets.UTF_8));
+            byte[] bytes = CameraApiServer.encrypt(body.apply(String.valueOf(exchange.getRequestURI().getQuery())).getBytes(StandardCharsets.UTF_8));
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
@@ -116,7 +133,9 @@ final class TestSupport {
                 .getLaunchIntentForPackage("com.ixvilin.webcams");
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, next).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        launched.add(main.get());
+        return main;
     }
 
     /** The list's rows as "name | likes | location". */
