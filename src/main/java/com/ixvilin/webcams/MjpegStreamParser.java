@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -123,6 +124,11 @@ public class MjpegStreamParser implements Runnable {
             uc.setRequestMethod("GET");
             uc.connect();
             inputStream = new DataInputStream(new BufferedInputStream( uc.getInputStream(), 4096 ));
+            // stop() came while the connection was being made, before it could close this stream
+            if( !running ) {
+                inputStream.close();
+                return;
+            }
             // Get all the response headers
             Map<String, List<String>> map = uc.getHeaderFields();
 
@@ -186,7 +192,9 @@ public class MjpegStreamParser implements Runnable {
                 while( bytesRead != -1 && running ) //we may retain a few bytes from the last loop, the new bytes are read in after them
                 {
                     bytesRead = inputStream.read(readBuffer, offset, readBuffer.length - offset);
-                    // end of stream or stopped: start over with a fresh buffer
+                    // the server ended the stream: a failure, handled below
+                    if (bytesRead == -1 && running) throw new EOFException();
+                    // stopped: the outer loop ends too
                     if (bytesRead == -1 || !running) break;
 
                     //only notify the image listener of total download progress whenever more data is loaded
@@ -310,7 +318,7 @@ public class MjpegStreamParser implements Runnable {
                             // remaining bytes than the boundary length. Otherwise the bytes are
                             // kept for the next read.
                             if (hsize > boundary.length()) {
-                                // Each read buffer is scanned for boundaries only once.
+                                // A read buffer is scanned again only after a boundary ended a frame in it.
                                 if (!frameRead1) {
                                     //scan the rest of the buffer for boundaries, each one ends a frame
                                     int bmatch = 0;
@@ -340,16 +348,17 @@ public class MjpegStreamParser implements Runnable {
                                                 contentType = "";
                                                 contentLength = 0;
 
-                                                //processing goes on from just before this boundary
+                                                //processing goes on from just before this boundary, whose
+                                                //part headers are read before the next frame is scanned
                                                 headerEnd = i - boundary.length();
-
+                                                break;
                                             }
                                         } else bmatch = 0;
                                     }
                                     // If no boundary was found, this returns to the scan start and
                                     // the branch below copies the data instead.
+                                    frameRead1 = i == bytesRead;
                                     i = headerEnd;
-                                    frameRead1 = true;
                                 } else {
                                     //keep the last bytes back, they may hold the start of a boundary
                                     int write = hsize - boundary.length();
@@ -372,15 +381,19 @@ public class MjpegStreamParser implements Runnable {
                 } //read the buffer
             }
             catch( SocketException e ) {
-                // Every failure reports onError and stops, which also ends the outer loop.
+                // Every failure reports onError and stops, which also ends the outer loop. A read
+                // that fails because stop() closed the stream is no failure.
+                if( !running ) break;
                 if( listener != null ) listener.onError();
                 stop();
             }
             catch( IOException e ) {
+                if( !running ) break;
                 if( listener != null) listener.onError();
                 stop();
             }
             catch( Exception e ) {
+                if( !running ) break;
                 if( listener != null) listener.onError();
                 stop();
             }
