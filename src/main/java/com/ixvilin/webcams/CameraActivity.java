@@ -547,7 +547,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 			}
 		} else if (v.getId() == R.id.likeButton) {
 			// Likes are sent only when AppConfig.deviceId is set, since it supplies device_uid.
-			// The button stays disabled until the reply is applied.
+			// The button stays disabled until the reply is applied or the request fails.
 			if (AppConfig.deviceId != null) {
 				likeButton.setEnabled(false);
 				String request = "https://api.camera-service.example/cameras/camera.php?id=";
@@ -628,6 +628,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 	class CameraInfoLoader extends Thread {
 		final CameraActivity cameraActivity;
 		final String url;
+		// The camera of the screen that asked: once another screen has replaced the static one,
+		// this loader's answer changes neither that camera nor the views.
+		final Camera cameraData = CameraActivity.cameraData;
 
 		CameraInfoLoader(CameraActivity cameraActivity, String url) {
 			this.cameraActivity = cameraActivity;
@@ -636,13 +639,17 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 
 		public void run() {
 			String response = NetworkUtils.fetchContent(cameraActivity, url, NetworkUtils.ResponseFormat.AES);
-			if (response == null) return;
+			// A failed like gives the button back; before the first info it stays disabled.
+			if (response == null) {
+				cameraActivity.runOnUiThread(() -> cameraActivity.likeButton.setEnabled(cameraActivity.infoLoaded));
+				return;
+			}
 			try {
 				JSONObject json = new JSONObject(response);
 
 				// name and the four url_* keys are required: getString throws when any is absent,
-				// and the catch logs it without touching the UI. Fields parsed before the throw
-				// stay in cameraData. The other keys are optional and fall back to defaults.
+				// and the catch logs it and only gives the like button back. Fields parsed before
+				// the throw stay in cameraData. The other keys are optional and fall back to defaults.
 				cameraData.name = json.getString("name");
 
 				cameraData.jpegUrl = json.getString("url_jpeg");
@@ -776,10 +783,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 				cameraActivity.runOnUiThread(this::applyCameraInfo);
 			} catch (Exception e) {
 				Log.e("___CameraActivity", "Exception", e);
+				cameraActivity.runOnUiThread(() -> cameraActivity.likeButton.setEnabled(cameraActivity.infoLoaded));
 			}
 		}
 
 		private void applyCameraInfo() {
+			if (cameraData != CameraActivity.cameraData) return;
 			cameraActivity.setTitle(cameraData.name);
 
 			if (cameraData.mjpegUrl != null && cameraData.mjpegUrl.length() > 0) {
@@ -842,7 +851,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 				if (cameraData.country != null && cameraData.country.length() > 0)
 					description = cameraData.country;
 				if (cameraData.city != null && cameraData.city.length() > 0)
-					description += ", " + cameraData.city;
+					description += (description.length() > 0 ? ", " : "") + cameraData.city;
 
 				if (description.length() > 0) {
 					cameraActivity.locationText.setText(description);
@@ -1250,8 +1259,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 
 	/**
 	 * Runs on the UI thread, from showFrame. The finally block re-enables the snapshot button on
-	 * every path. That includes the early return after a MediaStore failure, which skips the
-	 * toast.
+	 * every path. That includes the early returns after a failed save, which skip the toast.
 	 */
 	private void saveSnapshot(final Bitmap snapshot) {
 		try {
@@ -1262,8 +1270,8 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 					Log.e("___CameraActivity", "saveSnapshot", e);
 					return;
 				}
-			} else {
-				saveImageLegacy(snapshot);
+			} else if (!saveImageLegacy(snapshot)) {
+				return;
 			}
 			runOnUiThread(this::showSnapshotSaved);
 		} catch (Exception e) {

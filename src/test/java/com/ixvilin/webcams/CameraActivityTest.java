@@ -36,6 +36,9 @@ import cameraapi.CameraApiServer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
 
@@ -81,13 +84,16 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void pauseStopsTheStreamAndResumeRestartsIt() {
+    public void pauseStopsTheStreamAndResumeRestartsIt() throws Exception {
         ActivityController<CameraActivity> controller = open(3);
         CameraActivity camera = controller.get();
         waitForFrames(camera);
 
         controller.pause();
         assertFalse(camera.loader.running);
+        Thread.sleep(300);
+        TestSupport.waitUntil(() -> true);
+        assertFalse(status(camera).equals("The stream could not be played")); // a stop is no failure
         controller.resume();
         assertTrue(camera.loader.running);
         assertTrue(camera.loading);
@@ -144,6 +150,37 @@ public class CameraActivityTest {
         assertEquals("112", like.getText().toString());
         assertEquals(-16724355, like.getCurrentTextColor());
         assertEquals(R.drawable.ic_like_on, shadowOf(like.getCompoundDrawables()[1]).getCreatedFromResId());
+
+        System.setProperty("webcams.api", "http://localhost:1"); // a like that fails
+        like.performClick();
+        TestSupport.waitUntil(like::isEnabled);
+    }
+
+    @Test
+    public void aCameraLeftWhileItsInfoLoadsLeavesTheNextOneAloneAndACityAloneIsItsLocation() throws Exception {
+        CountDownLatch nextShown = new CountDownLatch(1);
+        HttpServer fake = TestSupport.answering(query -> {
+            try {
+                if (query.startsWith("id=7&"))
+                    nextShown.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return "{\"name\":\"Camera " + query.charAt(3) + "\",\"city\":\"Oslo\",\"url_jpeg\":null,\"url_mjpeg\":null,\"url_mpeg\":null,\"url_rtsp\":null}";
+        });
+        try {
+            open(7).pause().stop().destroy();
+            CameraActivity camera = open(8).get();
+            TestSupport.waitUntil(() -> camera.infoLoaded);
+            assertEquals("Oslo", TestSupport.text(camera.getWindow().getDecorView(), R.id.locationText));
+            nextShown.countDown();
+            Thread.sleep(300); // the left camera's answer
+            TestSupport.waitUntil(() -> true);
+            assertEquals("Camera 8", CameraActivity.cameraData.name);
+            assertEquals("Camera 8", camera.getTitle().toString());
+        } finally {
+            fake.stop(0);
+        }
     }
 
     @Test
@@ -260,7 +297,7 @@ public class CameraActivityTest {
         CameraActivity camera = open(3).get();
         waitForFrames(camera);
         camera.onPause();
-        TestSupport.waitUntil(() -> true); // the closed stream's error
+        TestSupport.waitUntil(() -> true); // what the stream posted before it stopped
         TextView statusText = camera.findViewById(R.id.statusText);
 
         camera.loading = true;
