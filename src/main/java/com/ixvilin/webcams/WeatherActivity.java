@@ -125,8 +125,8 @@ public class WeatherActivity extends AppCompatActivity {
 
         forecastTable.setEnabled(true);
 
-        // Requires CameraActivity.cameraData to be set, because it is not null-checked here.
-        for (int i = 0; i < CameraActivity.cameraData.forecastDays.size(); i++) {
+        // Without a camera, as after the process was recreated, no rows are shown.
+        for (int i = 0; CameraActivity.cameraData != null && i < CameraActivity.cameraData.forecastDays.size(); i++) {
             DayForecast df = CameraActivity.cameraData.forecastDays.get(i);
 
             ConstraintLayout ll = (ConstraintLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.weather_row, null);
@@ -226,7 +226,9 @@ public class WeatherActivity extends AppCompatActivity {
                 // params[0] is the icon URL and params[1] is the row index as text. On failure the
                 // icon stays null, and the row still becomes visible without an image.
                 result.position = Integer.parseInt(params[1]);
-                result.icon = Drawable.createFromStream((InputStream) new URL(params[0]).getContent(), null);
+                try (InputStream stream = (InputStream) new URL(params[0]).getContent()) {
+                    result.icon = Drawable.createFromStream(stream, null);
+                }
             } catch (Exception e) {
                 Log.e("___WeatherActivity", "LoadImageFromWebOperations", e);
                 result.icon = null;

@@ -144,6 +144,15 @@ public class SettingsWeatherRateTest {
 
         weather.findViewById(R.id.linkTextView).performClick();
         assertEquals("https://www.worldweatheronline.com/", shadowOf(weather).getNextStartedActivity().getDataString());
+
+        Camera opened = CameraActivity.cameraData;
+        CameraActivity.cameraData = null; // a new process brought back to the weather screen
+        try {
+            weather = Robolectric.buildActivity(WeatherActivity.class).create().start().resume().get();
+        } finally {
+            CameraActivity.cameraData = opened; // for the streams still running
+        }
+        assertEquals(0, ((ViewGroup) weather.findViewById(R.id.tableLayout)).getChildCount());
     }
 
     @Test
