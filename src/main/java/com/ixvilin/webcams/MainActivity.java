@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
                         t3.setText(camera.country);
 
                         if (camera.city != null && camera.city.length() > 0)
-                            t3.setText(camera.country + ", " + camera.city);
+                            t3.setText(camera.country.length() > 0 ? camera.country + ", " + camera.city : camera.city);
                     }
 
                     tr1.setBackgroundColor(Color.WHITE);

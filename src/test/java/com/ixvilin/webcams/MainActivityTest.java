@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import cameraapi.CameraApiServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -90,6 +92,16 @@ public class MainActivityTest {
         TestSupport.waitUntil(() -> thumbnail.getDrawable() != null);
         assertEquals(View.VISIBLE, thumbnail.getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    @Test
+    public void aCityAloneIsTheRowsLocation() throws Exception {
+        HttpServer fake = TestSupport.answering("{\"items\":[{\"id\":1,\"name\":\"Harbour\",\"last_snapshot\":\"\",\"thumbnail\":\"\",\"likes\":5,\"city\":\"Oslo\"}]}");
+        try {
+            assertEquals(List.of("Harbour | 5 likes | Oslo"), TestSupport.rows(launchAndWait()));
+        } finally {
+            fake.stop(0);
+        }
     }
 
     @Test
