@@ -13,21 +13,19 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import app.parcel.AppIdInfo;
-import app.parcel.AppIdProvider;
-
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.appset.AppSet;
+import com.google.android.gms.appset.AppSetIdInfo;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.unity3d.ads.IUnityAdsInitializationListener;
 import com.unity3d.ads.UnityAds;
-
-import fullscreen.FullScreenAd;
-import gmsads.ContentCallback;
-import gmsads.LoadError;
-import gmsads.ShowError;
-import security.ProviderUpdater;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -42,7 +40,7 @@ import javax.net.ssl.SSLContext;
 public class MainApplication extends Application implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
     private FirebaseAnalytics analytics;
 
-    private static void applyConfig(AppIdInfo data) {
+    private static void applyConfig(AppSetIdInfo data) {
         AppConfig.userId = data.getId();
     }
 
@@ -56,7 +54,7 @@ public class MainApplication extends Application implements Application.Activity
 
         try {
             // A failure in the provider update or TLS setup is only logged, and startup continues.
-            ProviderUpdater.updateIfNeeded(getApplicationContext());
+            ProviderInstaller.installIfNeeded(getApplicationContext());
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             // Null arguments select the default key managers, trust managers and random source.
             sslContext.init(null, null, null);
@@ -70,9 +68,9 @@ public class MainApplication extends Application implements Application.Activity
 
         // applyConfig runs only on success, so AppConfig.userId is left untouched when the lookup
         // fails.
-        AppIdProvider.getClient(getApplicationContext())
-            .getIdInfo()
-            .addOnSuccessListener(data -> applyConfig((AppIdInfo) data));
+        AppSet.getClient(getApplicationContext())
+            .getAppSetIdInfo()
+            .addOnSuccessListener(data -> applyConfig(data));
 
         IUnityAdsInitializationListener initializationListener = new IUnityAdsInitializationListener() {
             @Override
@@ -174,7 +172,7 @@ public class MainApplication extends Application implements Application.Activity
      */
     private class InterstitialManager {
 
-        private FullScreenAd ad = null;
+        private AppOpenAd ad = null;
         private boolean loading = false;
         private boolean isShowing = false;
         private long loadTime = 0;
@@ -192,19 +190,19 @@ public class MainApplication extends Application implements Application.Activity
                 loading = true;
 
                 AdRequest adRequest = new AdRequest.Builder().build();
-                FullScreenAd.load(
-                        context, "YOUR_AD_UNIT_ID", adRequest, 1,
-                        new FullScreenAd.LoadCallback() {
+                AppOpenAd.load(
+                        context, "YOUR_AD_UNIT_ID", adRequest, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
+                        new AppOpenAd.AppOpenAdLoadCallback() {
                             @Override
-                            public void onLoadFailed(LoadError loadAdError) {
+                            public void onAdFailedToLoad(LoadAdError loadAdError) {
                                 // No retry is made here; the next show call without a fresh ad
                                 // requests again.
                                 loading = false;
                             }
 
                             @Override
-                            public void onLoaded(Object adObject) {
-                                ad = (FullScreenAd) adObject;
+                            public void onAdLoaded(AppOpenAd appOpenAd) {
+                                ad = appOpenAd;
                                 loading = false;
                                 // Set only on success, and freshness is measured from this moment.
                                 loadTime = (new Date()).getTime();
@@ -240,9 +238,9 @@ public class MainApplication extends Application implements Application.Activity
                 return;
             }
 
-            ad.setContentCallback(new ContentCallback() {
+            ad.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void onDismissed() {
+                public void onAdDismissedFullScreenContent() {
                     // The ad is dropped after being dismissed so it is never shown twice, and a
                     // replacement is requested.
                     ad = null;
@@ -252,7 +250,7 @@ public class MainApplication extends Application implements Application.Activity
                 }
 
                 @Override
-                public void onShowFailed(ShowError adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // A failed show is handled like a dismissal: the ad is dropped and a
                     // replacement is requested.
                     ad = null;
@@ -262,7 +260,7 @@ public class MainApplication extends Application implements Application.Activity
                 }
 
                 @Override
-                public void onShown() {
+                public void onAdShowedFullScreenContent() {
 
                 }
 

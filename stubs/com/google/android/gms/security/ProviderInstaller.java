@@ -1,4 +1,4 @@
-package security;
+package com.google.android.gms.security;
 
 import android.content.Context;
 
@@ -6,11 +6,11 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 /**
- * Stand-in for Google Play services' security provider update: the JVM's providers are current,
- * so there is nothing to do here.
+ * Stand-in for Google Play services' ProviderInstaller: the JVM's security providers are current,
+ * so there is nothing to install here.
  */
-public class ProviderUpdater {
-    public static void updateIfNeeded(Context context)
+public class ProviderInstaller {
+    public static void installIfNeeded(Context context)
             throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
     }
 }
