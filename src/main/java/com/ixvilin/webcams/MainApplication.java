@@ -35,7 +35,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Tracks the last started activity and, when the whole process returns to the foreground, shows an
- * interstitial in it if a fresh one is loaded.
+ * app-open ad in it if a fresh one is loaded.
  */
 public class MainApplication extends Application implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
     private FirebaseAnalytics analytics;
@@ -44,7 +44,7 @@ public class MainApplication extends Application implements Application.Activity
         AppConfig.userId = data.getId();
     }
 
-    private InterstitialManager adManager;
+    private AppOpenAdManager adManager;
 
     private Activity currentActivity;
 
@@ -92,7 +92,7 @@ public class MainApplication extends Application implements Application.Activity
         registerActivityLifecycleCallbacks(this);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        adManager = new InterstitialManager();
+        adManager = new AppOpenAdManager();
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
@@ -167,10 +167,10 @@ public class MainApplication extends Application implements Application.Activity
     }
 
     /**
-     * Holds at most one interstitial. loading prevents parallel requests, and isShowing blocks a
+     * Holds at most one app-open ad. loading prevents parallel requests, and isShowing blocks a
      * second show.
      */
-    private class InterstitialManager {
+    private class AppOpenAdManager {
 
         private AppOpenAd ad = null;
         private boolean loading = false;
