@@ -40,12 +40,12 @@ public abstract class NetworkUtils {
         String[][] params = {
                 {"package_name", AppConfig.packageName},
                 {"version_name", AppConfig.versionName},
-                {"last_update_time", AppConfig.lastUpdateTime == null ? null : AppConfig.lastUpdateTime.toString()},
-                {"session_id", AppConfig.sessionId},
-                {"auth_token", AppConfig.authToken},
+                {"version_code", AppConfig.versionCode == null ? null : AppConfig.versionCode.toString()},
+                {"sdk_version", AppConfig.sdkVersion},
+                {"os_version", AppConfig.osVersion},
                 {"store_name", AppConfig.storeName},
                 {"user_id", AppConfig.userId},
-                {"referrer", AppConfig.referrer},
+                {"admob_app_id", AppConfig.adMobAppId},
         };
         StringBuilder result = new StringBuilder();
         for (String[] param : params) {

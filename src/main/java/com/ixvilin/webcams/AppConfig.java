@@ -10,22 +10,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AppConfig {
 
     public static String deviceId = null;
-    public static Long lastUpdateTime = 0L;
+    public static Long versionCode = 0L;
     public static boolean adsEnabled = false;
     public static boolean debugMode = false;
     /**
-     * null means premium status is unknown, which is different from false.
+     * Whether MobileAds has an adapter ready; null until its initialization is complete, which is
+     * different from false.
      */
-    public static Boolean premium = null;
-    public static String referrer = null;
+    public static Boolean mobileAdsReady = null;
+    public static String adMobAppId = null;
     public static String versionName;
     public static String packageName;
     static final AtomicBoolean initialized = new AtomicBoolean(false);
-    static boolean loggingEnabled = false;
+    static boolean unityAdsInitialized = false;
     public static String userId = null;
-    public static String sessionId = null;
-    public static String authToken = null;
+    public static String sdkVersion = null;
+    public static String osVersion = null;
     public static String storeName = "google_play";
 
-    static ConsentInformation billingClient = null;
+    static ConsentInformation consentInformation = null;
 }

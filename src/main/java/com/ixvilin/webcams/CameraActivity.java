@@ -309,9 +309,9 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 		}
 
 		if (!AppConfig.adsEnabled) {
-			Boolean premium = AppConfig.premium;
-			if (premium != null) {
-				premium.booleanValue();
+			Boolean mobileAdsReady = AppConfig.mobileAdsReady;
+			if (mobileAdsReady != null) {
+				mobileAdsReady.booleanValue();
 			}
 		}
 	}
@@ -350,7 +350,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 
 	/**
 	 * When AppConfig.adsEnabled is true, the container is hidden and no banner is built. Otherwise
-	 * the AdView is created once, only when AppConfig.premium is true, and then reused. Passing
+	 * the AdView is created once, only when AppConfig.mobileAdsReady is true, and then reused. Passing
 	 * true hides the container. Passing false shows it only in portrait.
 	 */
 	private void updateAdVisibility(boolean hasFocus) {
@@ -361,7 +361,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 
 		adContainer.setVisibility(View.VISIBLE);
 
-		if (AppConfig.premium != null && AppConfig.premium && adView == null) {
+		if (AppConfig.mobileAdsReady != null && AppConfig.mobileAdsReady && adView == null) {
 			adView = new AdView(this);
 			adView.setAdUnitId(adUnitId);
 			adView.setAdListener(new AdListener() {

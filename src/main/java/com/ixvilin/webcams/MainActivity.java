@@ -130,12 +130,12 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
     }
 
     /**
-     * premium ends up true if at least one adapter reports READY and false otherwise. For example,
+     * mobileAdsReady ends up true if at least one adapter reports READY and false otherwise. For example,
      * one NOT_READY and one READY adapter gives true.
      */
     private static void updateAdsReady(InitializationStatus initializationStatus)
     {
-        AppConfig.premium = false;
+        AppConfig.mobileAdsReady = false;
         Map<String, AdapterStatus> statusMap = initializationStatus.getAdapterStatusMap();
         for (Map.Entry<String, AdapterStatus> entry : statusMap.entrySet()) {
             AdapterStatus status = entry.getValue();
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
                     break;
                 case READY:
                 {
-                    AppConfig.premium = true;
+                    AppConfig.mobileAdsReady = true;
                     break;
                 }
             }
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
 
     private void onConsentLoaded(FormError e) {
         // The ads SDK is started only once the consent state allows ad requests.
-        if (AppConfig.billingClient.canRequestAds())
+        if (AppConfig.consentInformation.canRequestAds())
             initAds();
 
         // Consent has been gathered.
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
             interstitialAd.show(this);
         }
 
-        if (AppConfig.loggingEnabled) {
+        if (AppConfig.unityAdsInitialized) {
             // The counter is checked before it is incremented, so the Unity load happens on the
             // 16th call and only once per activity instance.
             if (unityLoadCount == 15) {
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
             unityLoadCount++;
         }
 
-        if (AppConfig.premium != null && AppConfig.premium) {
+        if (AppConfig.mobileAdsReady != null && AppConfig.mobileAdsReady) {
             // In the same way, the AdMob interstitial is requested on the 6th call, once per
             // instance.
             if (interstitialShowCount == 5) {
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
         }
 
         // The banner is created once. Later calls only resume it.
-        if (AppConfig.premium != null && AppConfig.premium && bannerAd == null) {
+        if (AppConfig.mobileAdsReady != null && AppConfig.mobileAdsReady && bannerAd == null) {
             bannerAd = new AdView(this);
             bannerAd.setAdUnitId(bannerAdUnitId);
             bannerAd.setAdListener(new AdListener() {
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
     // Consent form
 
     public boolean isConsentRequired() {
-        return AppConfig.billingClient.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
+        return AppConfig.consentInformation.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
     // </editor-fold>
 
@@ -886,9 +886,9 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
                 AppConfig.versionName = "";
             // API 28 (P) added getLongVersionCode. Older releases only have the int versionCode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                AppConfig.lastUpdateTime = packageInfo.getLongVersionCode();
+                AppConfig.versionCode = packageInfo.getLongVersionCode();
             } else {
-                AppConfig.lastUpdateTime = (long) packageInfo.versionCode;
+                AppConfig.versionCode = (long) packageInfo.versionCode;
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("___MainActivity", "onCreate e " + e);
@@ -906,16 +906,16 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             // metaData is null when the manifest has no meta-data, and the catch below handles
             // that case.
-            AppConfig.referrer = ai.metaData.getString("com.google.android.gms.ads.APPLICATION_ID");
+            AppConfig.adMobAppId = ai.metaData.getString("com.google.android.gms.ads.APPLICATION_ID");
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("___MainActivity", "Failed to load meta-data, NameNotFound: " + e.getMessage());
         } catch (NullPointerException e) {
             Log.e("___MainActivity", "Failed to load meta-data, NullPointer: " + e.getMessage());
         }
 
-        AppConfig.sessionId = Integer.valueOf(android.os.Build.VERSION.SDK_INT).toString();
+        AppConfig.sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT).toString();
 
-        AppConfig.authToken = android.os.Build.VERSION.RELEASE;
+        AppConfig.osVersion = android.os.Build.VERSION.RELEASE;
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -987,9 +987,9 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
 
             // Every consent check in this class reads from this field, so it must be set before
             // requestConsent, onConsentLoaded or isConsentRequired can run.
-            AppConfig.billingClient = UserMessagingPlatform.getConsentInformation(this);
+            AppConfig.consentInformation = UserMessagingPlatform.getConsentInformation(this);
 
-            AppConfig.billingClient.requestConsentInfoUpdate(
+            AppConfig.consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
                 () -> { requestConsent(); },
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
 
             // Check if you can initialize the Mobile Ads SDK in parallel
             // while checking for updated consent.
-            if (AppConfig.billingClient.canRequestAds()) {
+            if (AppConfig.consentInformation.canRequestAds()) {
                 // Consent has already been gathered.
                 initAds();
             }

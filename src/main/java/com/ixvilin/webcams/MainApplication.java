@@ -75,13 +75,13 @@ public class MainApplication extends Application implements Application.Activity
         IUnityAdsInitializationListener initializationListener = new IUnityAdsInitializationListener() {
             @Override
             public void onInitializationComplete() {
-                // loggingEnabled follows the outcome of Unity Ads initialization.
-                AppConfig.loggingEnabled = true;
+                // unityAdsInitialized follows the outcome of Unity Ads initialization.
+                AppConfig.unityAdsInitialized = true;
             }
 
             @Override
             public void onInitializationFailed(UnityAds.UnityAdsInitializationError error, String message) {
-                AppConfig.loggingEnabled = false;
+                AppConfig.unityAdsInitialized = false;
             }
         };
 

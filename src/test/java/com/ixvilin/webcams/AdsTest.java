@@ -64,9 +64,9 @@ public class AdsTest {
         assertEquals(View.VISIBLE, promo.getVisibility());
 
         TestSupport.waitUntil(() -> TestSupport.dialog("Consent") != null);
-        assertNull(AppConfig.premium);
+        assertNull(AppConfig.mobileAdsReady);
         TestSupport.dialog("Consent").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> Boolean.TRUE.equals(AppConfig.premium));
+        TestSupport.waitUntil(() -> Boolean.TRUE.equals(AppConfig.mobileAdsReady));
 
         controller.pause().resume();
         assertTrue(banner.getChildAt(0) instanceof AdView);
@@ -90,10 +90,10 @@ public class AdsTest {
 
     @Test
     public void interstitialsLoadOnTheSixthAndSixteenthResumeAndShowOnTheNext() {
-        AppConfig.premium = true;
+        AppConfig.mobileAdsReady = true;
         ActivityController<MainActivity> controller = TestSupport.launch();
         MainActivity main = controller.get();
-        TestSupport.waitUntil(() -> AppConfig.loggingEnabled); // Unity Ads initialized
+        TestSupport.waitUntil(() -> AppConfig.unityAdsInitialized); // Unity Ads initialized
         for (int resume = 2; resume <= 6; resume++) {
             assertNull(main.interstitialAd);
             controller.pause().resume();
@@ -116,7 +116,7 @@ public class AdsTest {
 
     @Test
     public void theCameraScreenShowsItsBannerWithTheControls() {
-        AppConfig.premium = true;
+        AppConfig.mobileAdsReady = true;
         MainActivity main = TestSupport.launch().get();
         Intent open = new Intent(main, CameraActivity.class).putExtra("camera_id", 2);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
@@ -165,15 +165,15 @@ public class AdsTest {
         Map<String, AdapterStatus> adapters = new LinkedHashMap<>();
         adapters.put("a", () -> AdapterStatus.State.NOT_READY);
         update.invoke(null, (InitializationStatus) () -> adapters);
-        assertEquals(false, AppConfig.premium);
+        assertEquals(false, AppConfig.mobileAdsReady);
         adapters.put("b", () -> AdapterStatus.State.READY);
         update.invoke(null, (InitializationStatus) () -> adapters);
-        assertEquals(true, AppConfig.premium);
+        assertEquals(true, AppConfig.mobileAdsReady);
     }
 
     @Test
     public void updateAdsWithAdsEnabledHidesTheContainerAndBuildsNoBanner() {
-        AppConfig.premium = true;
+        AppConfig.mobileAdsReady = true;
         AppConfig.adsEnabled = true;
         MainActivity main = TestSupport.launch().get();
         ViewGroup banner = main.findViewById(R.id.admobBanner);

@@ -62,10 +62,10 @@ final class TestSupport {
         server.stats.clear();
         System.setProperty("webcams.api", server.baseUrl());
         AppConfig.deviceId = null;
-        AppConfig.premium = null;
+        AppConfig.mobileAdsReady = null;
         AppConfig.adsEnabled = false;
         AppConfig.initialized.set(false);
-        AppConfig.loggingEnabled = false;
+        AppConfig.unityAdsInitialized = false;
         AppConfig.packageName = null;
         SearchActivity.queryText = "";
         SearchActivity.countrySelected = 0;
