@@ -157,7 +157,7 @@ public class CountryActivity extends AppCompatActivity
                     address += "&search=" + NetworkUtils.urlEncode(search);
 
                 // Excluding MJPEG narrows the protocol list to rtsp and mpeg.
-                if(SearchActivity.firstSwitchOn) {
+                if(SearchActivity.excludeMjpeg) {
                     if (search.length() > 0)
                         address += "&protocol=" + NetworkUtils.urlEncode("rtsp,mpeg");
                     else

@@ -221,13 +221,13 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
         // falls through to random, because the second branch needs deviceCamerasOnly to be false.
         if (SearchActivity.deviceCamerasOnly && AppConfig.deviceId != null)
             url += "&device_uid=" + NetworkUtils.urlEncode(AppConfig.deviceId);
-        else if (!SearchActivity.deviceCamerasOnly && SearchActivity.secondSwitchOn) {
+        else if (!SearchActivity.deviceCamerasOnly && SearchActivity.topLocal) {
             url += "&top_local";
         } else {
             url += "&random";
         }
 
-        if (SearchActivity.firstSwitchOn)
+        if (SearchActivity.excludeMjpeg)
             url += "&protocol=" + NetworkUtils.urlEncode("mpeg");
         else
             url += "&protocol=" + NetworkUtils.urlEncode("mjpeg,mpeg");
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
      */
     private void refreshIfSearchChanged() {
         String hash = SearchActivity.queryText + "|" + SearchActivity.countrySelected + "|" + SearchActivity.categorySelected + "|" +
-                SearchActivity.deviceCamerasOnly + "|" + SearchActivity.secondSwitchOn + "|" + SearchActivity.firstSwitchOn;
+                SearchActivity.deviceCamerasOnly + "|" + SearchActivity.topLocal + "|" + SearchActivity.excludeMjpeg;
 
         // In device mode the device id is the search key.
         if (SearchActivity.deviceCamerasOnly)
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
             SearchActivity.countrySelected = 0;
             SearchActivity.countryLabel = getResources().getString(R.string.any_location);
             SearchActivity.deviceCamerasOnly = false;
-            SearchActivity.secondSwitchOn = false;
+            SearchActivity.topLocal = false;
             SearchActivity.queryText = "";
             SearchActivity.categorySelected = 0;
             SearchActivity.categoryLabel = getResources().getString(R.string.any_category);
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
             // The search item is shown only when a filter is active. deviceCamerasOnly is not part
             // of this check.
             searchItem.setVisible(
-                    SearchActivity.countrySelected != 0 || SearchActivity.categorySelected != 0 || SearchActivity.firstSwitchOn || SearchActivity.secondSwitchOn || SearchActivity.queryText.length() != 0);
+                    SearchActivity.countrySelected != 0 || SearchActivity.categorySelected != 0 || SearchActivity.excludeMjpeg || SearchActivity.topLocal || SearchActivity.queryText.length() != 0);
         } catch (Exception e) {
             Log.e("___MainActivity", "onCreateOptionsMenu", e);
         }

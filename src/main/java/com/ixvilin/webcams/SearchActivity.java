@@ -24,11 +24,11 @@ import androidx.core.content.res.ResourcesCompat;
  */
 public class SearchActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
-    Switch firstSwitch;
-    Switch secondSwitch;
+    Switch excludeMjpegSwitch;
+    Switch topLocalSwitch;
     public static boolean filtersApplied = false;
-    public static boolean firstSwitchOn = false;
-    public static boolean secondSwitchOn = false;
+    public static boolean excludeMjpeg = false;
+    public static boolean topLocal = false;
     /**
      * Returns false, so the touch is not consumed while the country screen is opened.
      */
@@ -45,11 +45,11 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     /**
      * The value is kept in a static field so it survives the activity being recreated.
      */
-    private static void onFirstSwitchChanged(CompoundButton view, boolean val) {
-        firstSwitchOn = val;
+    private static void onExcludeMjpegChanged(CompoundButton view, boolean val) {
+        excludeMjpeg = val;
     }
-    private static void onSecondSwitchChanged(CompoundButton view, boolean val) {
-        secondSwitchOn = val;
+    private static void onTopLocalChanged(CompoundButton view, boolean val) {
+        topLocal = val;
     }
     public static String queryText = "";
     /**
@@ -98,22 +98,22 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // Defaults are set only when no label exists yet, so a label chosen earlier is kept.
         if (countryLabel == null) countryLabel = this.getResources().getString(R.string.country);
         if (categoryLabel == null) categoryLabel = this.getResources().getString(R.string.category);
-        firstSwitch = (Switch) findViewById(R.id.filterSwitch1);
-        secondSwitch = (Switch) findViewById(R.id.filterSwitch2);
-        filterTable = (TableLayout) findViewById(R.id.filterTable);
-        LinearLayout row1 = (LinearLayout) filterTable.findViewById(R.id.country);
-        countryValue = (TextView)row1.findViewById(R.id.countryValue);
-        LinearLayout row2 = (LinearLayout) filterTable.findViewById(R.id.category);
-        categoryValue = (TextView)row2.findViewById(R.id.categoryValue);
+        excludeMjpegSwitch = findViewById(R.id.filterSwitch1);
+        topLocalSwitch = findViewById(R.id.filterSwitch2);
+        filterTable = findViewById(R.id.filterTable);
+        LinearLayout row1 = filterTable.findViewById(R.id.country);
+        countryValue = row1.findViewById(R.id.countryValue);
+        LinearLayout row2 = filterTable.findViewById(R.id.category);
+        categoryValue = row2.findViewById(R.id.categoryValue);
         row1.setOnTouchListener((v, event) -> this.onCountryRowTouch(v,event));
         row2.setOnTouchListener((v, event) -> this.onCategoryRowTouch(v,event));
         // Saved switch states are restored before the listeners are attached.
-        if (firstSwitchOn)firstSwitch.setChecked(true);
-        if (secondSwitchOn)secondSwitch.setChecked(true);
-        firstSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> this.onFirstSwitchChanged(buttonView,isChecked));
-        secondSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> this.onSecondSwitchChanged(buttonView,isChecked));
+        if (excludeMjpeg)excludeMjpegSwitch.setChecked(true);
+        if (topLocal)topLocalSwitch.setChecked(true);
+        excludeMjpegSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onExcludeMjpegChanged(buttonView,isChecked));
+        topLocalSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onTopLocalChanged(buttonView,isChecked));
 
-        searchView = (SearchView) findViewById(R.id.searchView);
+        searchView = findViewById(R.id.searchView);
         searchView.setOnClickListener(v -> onSearchClicked(v));
         searchView.setOnQueryTextListener(this);
         // With no searchable info, submitting is handled only by onQueryTextSubmit.
@@ -127,7 +127,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         } else {
             searchView.setBackground(ResourcesCompat.getDrawable(this.getResources(), R.drawable.rectangle, null));
         }
-        searchContainer = (LinearLayout)findViewById(R.id.searchContainer);
+        searchContainer = findViewById(R.id.searchContainer);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -148,8 +148,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             // Clearing resets both the static state and the visible widgets. setChecked(false)
             // also fires the switch listeners, which store false again.
             filtersApplied = false;
-            firstSwitchOn = false;
-            secondSwitchOn = false;
+            excludeMjpeg = false;
+            topLocal = false;
             queryText = "";
             countrySelected = 0;
             countryLabel = this.getResources().getString(R.string.country);
@@ -163,8 +163,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             // Black is the "nothing selected" colour that onResume also uses.
             countryValue.setTextColor(Color.parseColor("#ff000000"));
             categoryValue.setTextColor(Color.parseColor("#ff000000"));
-            firstSwitch.setChecked(false);
-            secondSwitch.setChecked(false);
+            excludeMjpegSwitch.setChecked(false);
+            topLocalSwitch.setChecked(false);
             return true;
         } else if (item.getItemId() == R.id.searchCamera) {
             searchView.clearFocus();

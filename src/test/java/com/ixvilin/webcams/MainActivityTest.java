@@ -79,7 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void firstPageShowsNameLikesLocationAndThumbnails() {
-        SearchActivity.secondSwitchOn = true; // top local: most liked first
+        SearchActivity.topLocal = true; // top local: most liked first
         MainActivity main = launchAndWait();
 
         List<String> rows = TestSupport.rows(main);
@@ -106,7 +106,7 @@ public class MainActivityTest {
 
     @Test
     public void scrollingToTheBottomAppendsTheNextPage() {
-        SearchActivity.secondSwitchOn = true;
+        SearchActivity.topLocal = true;
         MainActivity main = launchAndWait();
 
         scrollToBottom(main);
@@ -266,8 +266,8 @@ public class MainActivityTest {
         assertTrue(query.contains("&random&protocol=mjpeg%2Cmpeg"));
         assertFalse(query.matches(".*(search|country_id|category_id|top_local|device_uid).*"));
 
-        SearchActivity.secondSwitchOn = true;
-        SearchActivity.firstSwitchOn = true;
+        SearchActivity.topLocal = true;
+        SearchActivity.excludeMjpeg = true;
         SearchActivity.queryText = "rome";
         SearchActivity.countrySelected = 2;
         SearchActivity.categorySelected = 5;

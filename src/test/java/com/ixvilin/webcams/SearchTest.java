@@ -92,7 +92,7 @@ public class SearchTest {
     public void chosenFiltersShowInPinkAndClearFiltersResetsThem() {
         SearchActivity.categorySelected = 4;
         SearchActivity.categoryLabel = "Traffic";
-        SearchActivity.firstSwitchOn = true;
+        SearchActivity.excludeMjpeg = true;
         SearchActivity.queryText = "oslo";
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         TextView country = search.findViewById(R.id.countryValue);
@@ -106,7 +106,7 @@ public class SearchTest {
         TestSupport.menu(search).performIdentifierAction(R.id.clearFilters, 0);
         assertEquals(0, SearchActivity.categorySelected);
         assertEquals("", SearchActivity.queryText);
-        assertFalse(SearchActivity.firstSwitchOn);
+        assertFalse(SearchActivity.excludeMjpeg);
         assertEquals("Category", category.getText().toString());
         assertEquals(Color.BLACK, category.getCurrentTextColor());
         assertFalse(((Switch) search.findViewById(R.id.filterSwitch1)).isChecked());
@@ -147,7 +147,7 @@ public class SearchTest {
     @Test
     public void categoriesWithCountsForTheFiltersAndATapChoosesOne() {
         SearchActivity.countrySelected = 3;
-        SearchActivity.firstSwitchOn = true;
+        SearchActivity.excludeMjpeg = true;
         SearchActivity.queryText = "tokyo";
         CategoryActivity categories = restartAndWait(waitForRows(Robolectric.buildActivity(CategoryActivity.class).setup())); // the rows again, not twice
 

@@ -56,7 +56,7 @@ public class SettingsWeatherRateTest {
 
     /** Opens the list's first camera, most liked first, as a tap on its row does, and waits for its info. */
     private static CameraActivity openFirstCamera() {
-        SearchActivity.secondSwitchOn = true;
+        SearchActivity.topLocal = true;
         MainActivity main = TestSupport.launch().get();
         ViewGroup table = main.findViewById(R.id.camera_table);
         TestSupport.waitUntil(() -> table.getChildCount() > 0 && !main.loading);

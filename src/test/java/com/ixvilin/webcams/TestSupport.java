@@ -72,8 +72,8 @@ final class TestSupport {
         SearchActivity.countryLabel = null;
         SearchActivity.categorySelected = 0;
         SearchActivity.categoryLabel = null;
-        SearchActivity.firstSwitchOn = false;
-        SearchActivity.secondSwitchOn = false;
+        SearchActivity.excludeMjpeg = false;
+        SearchActivity.topLocal = false;
         SearchActivity.deviceCamerasOnly = false;
         SearchActivity.lastSearchKey = "";
         MainActivity.unityAdReady = false;
