@@ -874,7 +874,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 			loading = true;
 			loader.setUrl(cameraData.mjpegUrl);
 			loader.setListener(this);
-			loader.start2();
+			loader.start();
 		} else if (cameraData.mpegUrl != null && cameraData.mpegUrl.length() > 0) {
 			progressBar.setVisibility(View.VISIBLE);
 			statusText.setTextColor(Color.parseColor("#ffff8300"));

@@ -62,7 +62,7 @@ public class MjpegStreamParser implements Runnable {
     /**
      * running must be true before the thread starts, because run() loops only while it holds.
      */
-    void start2() {
+    void start() {
         running = true;
         thread = new Thread( this );
         thread.start();
@@ -70,7 +70,7 @@ public class MjpegStreamParser implements Runnable {
 
     /**
      * The stream is closed first so that a read blocked in the network call returns. The state is
-     * reset afterwards so that a later start2 begins again at a boundary.
+     * reset afterwards so that a later start begins again at a boundary.
      */
     void stop() {
         running = false;
@@ -211,7 +211,7 @@ public class MjpegStreamParser implements Runnable {
                     }
 
                     //check if this buffer was already scanned for boundaries
-                    boolean frameRead1 = false;
+                    boolean bufferScanned = false;
 
                     //process the loaded buffer
                     int i = 0;
@@ -319,7 +319,7 @@ public class MjpegStreamParser implements Runnable {
                             // kept for the next read.
                             if (hsize > boundary.length()) {
                                 // A read buffer is scanned again only after a boundary ended a frame in it.
-                                if (!frameRead1) {
+                                if (!bufferScanned) {
                                     //scan the rest of the buffer for boundaries, each one ends a frame
                                     int bmatch = 0;
                                     int headerEnd = i;
@@ -357,7 +357,7 @@ public class MjpegStreamParser implements Runnable {
                                     }
                                     // If no boundary was found, this returns to the scan start and
                                     // the branch below copies the data instead.
-                                    frameRead1 = i == bytesRead;
+                                    bufferScanned = i == bytesRead;
                                     i = headerEnd;
                                 } else {
                                     //keep the last bytes back, they may hold the start of a boundary

@@ -73,7 +73,7 @@ public class MjpegStreamParserTest {
                 }
             }
         });
-        parser.start2();
+        parser.start();
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end && (frames.size() < widths.length || hold == 0 && parser.running))
             Thread.sleep(20);
@@ -139,7 +139,7 @@ public class MjpegStreamParserTest {
         server.start();
         MjpegStreamParser parser = new MjpegStreamParser();
         parser.setUrl("http://localhost:" + server.getAddress().getPort() + "/stream");
-        parser.start2();
+        parser.start();
         Thread.sleep(50);
         parser.stop();
         long end = System.currentTimeMillis() + 1500;
