@@ -614,12 +614,12 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 			});
 		}
 
-		private void showImage(Bitmap drawable) {
+		private void showImage(Bitmap snapshot) {
 			// loading turns false on the first stream frame, so a snapshot that arrives after live
 			// frames have started is dropped. A failed fetch passes null, which clears the image.
 			if (infoLoader.cameraActivity.loading) {
-				CameraActivity.getImageView(infoLoader.cameraActivity).setImageBitmap(drawable);
-				CameraActivity.getImageView(infoLoader.cameraActivity).setVisibility(View.VISIBLE);
+				infoLoader.cameraActivity.imageView.setImageBitmap(snapshot);
+				infoLoader.cameraActivity.imageView.setVisibility(View.VISIBLE);
 				infoLoader.cameraActivity.fitImageIfResized(true);
 			}
 		}
@@ -803,7 +803,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 				cameraActivity.likeButton.setTextColor(-16724355);
 			} else {
 				cameraActivity.likeButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_like_off, 0, 0);
-				cameraActivity.likeButton.setTextColor(-1);
+				cameraActivity.likeButton.setTextColor(Color.WHITE);
 			}
 			if (cameraData.likes > 0) {
 				// %,d groups digits by the default locale, and commas are then swapped for spaces.
@@ -823,19 +823,19 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 				// stay hidden. With no stream URL at all, the image view stays visible for the
 				// snapshot.
 				if (cameraData.mjpegUrl != null) {
-					CameraActivity.getImageView(cameraActivity).setVisibility(View.VISIBLE);
-					CameraActivity.getVideoView(cameraActivity).setVisibility(View.GONE);
+					cameraActivity.imageView.setVisibility(View.VISIBLE);
+					cameraActivity.videoView.setVisibility(View.GONE);
 				} else if (cameraData.mpegUrl != null || cameraData.rtspUrl != null) {
 					if (cameraData.mpegUrl != null) {
-						CameraActivity.getImageView(cameraActivity).setVisibility(View.GONE);
-						CameraActivity.getVideoView(cameraActivity).setVisibility(View.VISIBLE);
+						cameraActivity.imageView.setVisibility(View.GONE);
+						cameraActivity.videoView.setVisibility(View.VISIBLE);
 					} else {
-						CameraActivity.getImageView(cameraActivity).setVisibility(View.GONE);
-						CameraActivity.getVideoView(cameraActivity).setVisibility(View.GONE);
+						cameraActivity.imageView.setVisibility(View.GONE);
+						cameraActivity.videoView.setVisibility(View.GONE);
 					}
 				} else {
-					CameraActivity.getImageView(cameraActivity).setVisibility(View.VISIBLE);
-					CameraActivity.getVideoView(cameraActivity).setVisibility(View.GONE);
+					cameraActivity.imageView.setVisibility(View.VISIBLE);
+					cameraActivity.videoView.setVisibility(View.GONE);
 				}
 
 				// The last snapshot is fetched off the UI thread and shown only while the stream
@@ -970,8 +970,6 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 		float[] values = new float[9];
 		imageMatrix.getValues(values);
 
-		imageView.getDrawable().getIntrinsicWidth();
-		imageView.getDrawable().getIntrinsicHeight();
 		float scale;
 		float scaleX = (float) container.getWidth() / imageView.getDrawable().getIntrinsicWidth();
 		float scaleY = (float) container.getHeight() / imageView.getDrawable().getIntrinsicHeight();
@@ -1284,16 +1282,5 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 	void stopStreams() {
 		loader.stop();
 		videoView.stopPlayback();
-	}
-
-	/**
-	 * Static accessors used by the inner loader classes.
-	 */
-	static ImageView getImageView(CameraActivity cameraActivity) {
-		return cameraActivity.imageView;
-	}
-
-	static VideoView getVideoView(CameraActivity cameraActivity) {
-		return cameraActivity.videoView;
 	}
 }
