@@ -54,13 +54,13 @@ public class CategoryActivity extends AppCompatActivity
         int id;
         String name;
         int count;
-    };
+    }
 
     /**
      * Insertion order keeps the id 0 "all categories" entry first, followed by server order. A
      * repeated id replaces the value but keeps its first position.
      */
-    public Map categories = new LinkedHashMap();
+    public Map<Integer, Category> categories = new LinkedHashMap<>();
 
     ProgressBar progressBar;
     TableLayout categoryList;
@@ -149,9 +149,9 @@ public class CategoryActivity extends AppCompatActivity
                             + NetworkUtils.buildAppParams(CategoryActivity.this);
 
                     // Only a positive country id filters; 0 means all countries.
-                    int country_id = SearchActivity.countrySelected;
-                    if(country_id > 0)
-                        address += "&country_id=" + country_id;
+                    int countryId = SearchActivity.countrySelected;
+                    if(countryId > 0)
+                        address += "&country_id=" + countryId;
 
                     String search = SearchActivity.queryText;
                     // An empty search adds no search parameter.
@@ -160,10 +160,7 @@ public class CategoryActivity extends AppCompatActivity
 
                     // Excluding MJPEG narrows the protocol list to rtsp and mpeg.
                     if(SearchActivity.excludeMjpeg) {
-                        if (search.length() > 0)
-                            address += "&protocol=" + NetworkUtils.urlEncode("rtsp,mpeg");
-                        else
-                            address += "&protocol=" + NetworkUtils.urlEncode("rtsp,mpeg");
+                        address += "&protocol=" + NetworkUtils.urlEncode("rtsp,mpeg");
                     } else {
                         address += "&protocol=" + NetworkUtils.urlEncode("mjpeg,mpeg,rtsp");
                     }
@@ -204,22 +201,22 @@ public class CategoryActivity extends AppCompatActivity
                 // A later start fetches the rows again, so they replace the ones shown.
                 categoryList.removeAllViews();
                 synchronized (categories) {
-                    for (Iterator it = categories.keySet().iterator(); it.hasNext(); )
+                    for (Iterator<Integer> it = categories.keySet().iterator(); it.hasNext(); )
                     {
-                        Category category = (Category) categories.get(it.next());
+                        Category category = categories.get(it.next());
                         if(category == null) break;
 
                         LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-                        View rowView = (LinearLayout) inflater.inflate(R.layout.item_1, null);
+                        View rowView = inflater.inflate(R.layout.item_1, null);
                         rowView.setClickable(true);
                         rowView.setFocusable(true);
                         rowView.setId(category.id);
 
                         rowView.setOnTouchListener((v, event) -> onItemTouch(category, v, event));
 
-                        TextView name = (TextView)rowView.findViewById(R.id.name);
+                        TextView name = rowView.findViewById(R.id.name);
                         name.setText(category.name);
-                        TextView count = (TextView)rowView.findViewById(R.id.count);
+                        TextView count = rowView.findViewById(R.id.count);
                         // A count of 0 leaves the text blank; a count of 12 shows "(12)".
                         if(category.count == 0)
                             count.setText("");
@@ -235,11 +232,8 @@ public class CategoryActivity extends AppCompatActivity
             }
 
             private boolean onItemTouch(Category category, View v, MotionEvent event) {
-                final int action = event.getAction();
                 // Masking strips the pointer index bits so that only the action code is compared.
-                final int iAction = action & MotionEvent.ACTION_MASK;
-
-                switch (iAction) {
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_OUTSIDE:
                         // The choice is handed over through static fields of SearchActivity, and

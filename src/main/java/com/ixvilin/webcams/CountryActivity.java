@@ -53,13 +53,13 @@ public class CountryActivity extends AppCompatActivity
         int id;
         String name;
         int count;
-    };
+    }
 
     /**
      * Insertion order keeps the id 0 "all countries" entry first, followed by server order. A
      * repeated id keeps its first position.
      */
-    public LinkedHashMap countries = new LinkedHashMap();
+    public LinkedHashMap<Integer, Country> countries = new LinkedHashMap<>();
 
     ProgressBar progressBar;
     TableLayout countryList;
@@ -147,9 +147,9 @@ public class CountryActivity extends AppCompatActivity
                         + NetworkUtils.buildAppParams(CountryActivity.this);
 
                 // Only a positive category id filters; 0 means all categories.
-                int category_id = SearchActivity.categorySelected;
-                if(category_id > 0)
-                    address += "&category_id=" + category_id;
+                int categoryId = SearchActivity.categorySelected;
+                if(categoryId > 0)
+                    address += "&category_id=" + categoryId;
 
                 String search = SearchActivity.queryText;
                 // An empty search adds no search parameter.
@@ -158,10 +158,7 @@ public class CountryActivity extends AppCompatActivity
 
                 // Excluding MJPEG narrows the protocol list to rtsp and mpeg.
                 if(SearchActivity.excludeMjpeg) {
-                    if (search.length() > 0)
-                        address += "&protocol=" + NetworkUtils.urlEncode("rtsp,mpeg");
-                    else
-                        address += "&protocol=" + NetworkUtils.urlEncode("rtsp,mpeg");
+                    address += "&protocol=" + NetworkUtils.urlEncode("rtsp,mpeg");
                 } else {
                     address += "&protocol=" + NetworkUtils.urlEncode("mjpeg,mpeg,rtsp");
                 }
@@ -198,22 +195,22 @@ public class CountryActivity extends AppCompatActivity
                 // A later start fetches the rows again, so they replace the ones shown.
                 countryList.removeAllViews();
                 synchronized (countries) {
-                    for (Iterator it = countries.keySet().iterator(); it.hasNext(); )
+                    for (Iterator<Integer> it = countries.keySet().iterator(); it.hasNext(); )
                     {
-                        Country country = (Country) countries.get(it.next());
+                        Country country = countries.get(it.next());
                         if(country == null) break;
 
                         LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-                        View rowView = (LinearLayout) inflater.inflate(R.layout.item_2, null);
+                        View rowView = inflater.inflate(R.layout.item_2, null);
                         rowView.setClickable(true);
                         rowView.setFocusable(true);
                         rowView.setId(country.id);
 
                         rowView.setOnTouchListener((v, event) -> onItemTouch(country, v, event));
 
-                        TextView name = (TextView)rowView.findViewById(R.id.name);
+                        TextView name = rowView.findViewById(R.id.name);
                         name.setText(country.name);
-                        TextView count = (TextView)rowView.findViewById(R.id.count);
+                        TextView count = rowView.findViewById(R.id.count);
                         // A count of 0 leaves the text blank; a count of 7 shows "(7)".
                         if(country.count == 0)
                             count.setText("");
@@ -229,11 +226,8 @@ public class CountryActivity extends AppCompatActivity
             }
 
             private boolean onItemTouch(Country item, View v, MotionEvent event) {
-                final int action = event.getAction();
                 // Masking strips the pointer index bits so that only the action code is compared.
-                final int iAction = action & MotionEvent.ACTION_MASK;
-
-                switch (iAction) {
+                switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_OUTSIDE:
                         // The choice is handed over through static fields of SearchActivity, and
