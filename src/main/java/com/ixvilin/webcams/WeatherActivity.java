@@ -70,9 +70,9 @@ public class WeatherActivity extends AppCompatActivity {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        forecastTable = (TableLayout) findViewById(R.id.tableLayout);
+        forecastTable = findViewById(R.id.tableLayout);
 
-        TextView linkTextView = (TextView) findViewById(R.id.linkTextView);
+        TextView linkTextView = findViewById(R.id.linkTextView);
 
         SpannableString spannableText = new SpannableString("Powered by World Weather Online");
         // The underline starts at index 11, which is just after "Powered by ".
@@ -129,25 +129,25 @@ public class WeatherActivity extends AppCompatActivity {
         for (int i = 0; CameraActivity.cameraData != null && i < CameraActivity.cameraData.forecastDays.size(); i++) {
             DayForecast df = CameraActivity.cameraData.forecastDays.get(i);
 
-            ConstraintLayout ll = (ConstraintLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.weather_row, null);
+            ConstraintLayout row = (ConstraintLayout) ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.weather_row, null);
 
-            ll.setClickable(false);
-            ll.setFocusable(false);
+            row.setClickable(false);
+            row.setFocusable(false);
 
             // The row index is stored as the tag so a late icon result can confirm it targets this
             // row.
-            ll.setTag(new Integer(i));
+            row.setTag(i);
 
-            TextView dayOfWeekTextView = (TextView) ll.findViewById(R.id.dayOfWeekTextView);
-            TextView dateTextView = (TextView) ll.findViewById(R.id.dateTextView);
+            TextView dayOfWeekTextView = row.findViewById(R.id.dayOfWeekTextView);
+            TextView dateTextView = row.findViewById(R.id.dateTextView);
 
             try {
                 Date date = new SimpleDateFormat("yyyy-MM-dd").parse(df.date);
 
-                String docpt = new SimpleDateFormat("EEEE").format(date);
+                String dayName = new SimpleDateFormat("EEEE").format(date);
                 // Capitalises the first letter of the day name.
-                docpt = Character.toUpperCase(docpt.charAt(0)) + docpt.substring(1);
-                dayOfWeekTextView.setText(docpt);
+                dayName = Character.toUpperCase(dayName.charAt(0)) + dayName.substring(1);
+                dayOfWeekTextView.setText(dayName);
 
                 dateTextView.setText(new SimpleDateFormat("d MMMM yyyy").format(date));
 
@@ -155,14 +155,14 @@ public class WeatherActivity extends AppCompatActivity {
                 // onResume returns and the row has been added to the table. A row whose date fails
                 // to parse never gets an icon.
                 Message msg = Message.obtain();
-                msg.obj = new Integer(i);
+                msg.obj = i;
                 msg.setTarget(imageHandler);
                 msg.sendToTarget();
             }catch (Exception e){
                 Log.e("___WeatherActivity", "Exception", e);
             }
 
-            TextView minTemperatureTextView = (TextView) ll.findViewById(R.id.minTempTextView);
+            TextView minTemperatureTextView = row.findViewById(R.id.minTempTextView);
             // Any unit other than "c", including the empty default, shows Fahrenheit.
             if(temperatureUnit.equals("c")) {
                 minTemperatureTextView.setText(df.minTemp + " " + getResources().getString(R.string.weather_temperature_celsius_units));
@@ -170,14 +170,14 @@ public class WeatherActivity extends AppCompatActivity {
                 minTemperatureTextView.setText(celsiusToFahrenheit(df.minTemp) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
             }
 
-            TextView maxTemperatureTextView = (TextView) ll.findViewById(R.id.maxTempTextView);
+            TextView maxTemperatureTextView = row.findViewById(R.id.maxTempTextView);
             if(temperatureUnit.equals("c")) {
                 maxTemperatureTextView.setText(df.maxTemp + " " + getResources().getString(R.string.weather_temperature_celsius_units));
             }else{
                 maxTemperatureTextView.setText(celsiusToFahrenheit(df.maxTemp) + " " + getResources().getString(R.string.weather_temperature_fahrenheit_units));
             }
 
-            TextView windSpeedTextView = (TextView) ll.findViewById(R.id.windSpeedTextView);
+            TextView windSpeedTextView = row.findViewById(R.id.windSpeedTextView);
             // Any unit other than "kmh", including the empty default, shows mph.
             if(windSpeedUnit.equals("kmh")) {
                 windSpeedTextView.setText(df.windSpeed + " " + getResources().getString(R.string.weather_wind_speed_kmh_units));
@@ -187,7 +187,7 @@ public class WeatherActivity extends AppCompatActivity {
                 windSpeedTextView.setText((int) Math.floor(df.windSpeed / 1.609344f) + " " + getResources().getString(R.string.weather_wind_speed_mph_units));
             }
 
-            ImageView windDirectionImageView = (ImageView) ll.findViewById(R.id.windDirectionImageView);
+            ImageView windDirectionImageView = row.findViewById(R.id.windDirectionImageView);
             // Rotates about the image centre by windDirection degrees. A zero duration with
             // fillAfter applies the angle at once and keeps it.
             RotateAnimation ra = new RotateAnimation(0, df.windDirection, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -197,7 +197,7 @@ public class WeatherActivity extends AppCompatActivity {
             ra.setFillAfter(true);
             windDirectionImageView.startAnimation(ra);
 
-            forecastTable.addView(ll);
+            forecastTable.addView(row);
         }
     }
 
@@ -240,11 +240,11 @@ public class WeatherActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(ImageResult result) {
             synchronized (lock) {
-                ConstraintLayout ll = (ConstraintLayout) forecastTable.getChildAt(result.position);
+                ConstraintLayout row = (ConstraintLayout) forecastTable.getChildAt(result.position);
                 // getChildAt returns null when the table holds fewer rows than the position. The
                 // tag check ensures the icon lands only on the row built for that forecast index.
-                if (ll != null && ((Integer) ll.getTag()).intValue() == result.position) {
-                    ImageView imageView = (ImageView) ll.findViewById(R.id.imageView);
+                if (row != null && (Integer) row.getTag() == result.position) {
+                    ImageView imageView = row.findViewById(R.id.imageView);
 
                     imageView.setImageDrawable(result.icon);
                     imageView.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class WeatherActivity extends AppCompatActivity {
     public final Handler imageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int i = ((Integer) msg.obj).intValue();
+            int i = (Integer) msg.obj;
 
             synchronized (lock) {
                 DayForecast df = CameraActivity.cameraData.forecastDays.get(i);
