@@ -154,8 +154,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
     // <editor-fold>
     // LOAD CAMERAS
     private void requestConsent() {
-        MainActivity self = this;
-        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, (FormError e) -> { self.onConsentLoaded(e); });
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, (FormError e) -> { onConsentLoaded(e); });
     }
 
     private void onConsentLoaded(FormError e) {
@@ -240,13 +239,13 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
         if (!SearchActivity.deviceCamerasOnly && SearchActivity.categorySelected > 0)
             url += "&category_id=" + SearchActivity.categorySelected;
 
-        final String s = url;
+        final String requestUrl = url;
         new Thread() {
             public void run() {
                 try {
                     // This runs off the UI thread. A null or empty response ends in the exit
                     // dialog instead of an empty list.
-                    String data = NetworkUtils.fetchContent(MainActivity.this, s, NetworkUtils.ResponseFormat.AES);
+                    String data = NetworkUtils.fetchContent(MainActivity.this, requestUrl, NetworkUtils.ResponseFormat.AES);
 
                     if (data == null || data.length() == 0) {
                         runOnUiThread(() -> showExitDialog());
@@ -383,32 +382,32 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
                         continue;
                     }
 
-                    LayoutInflater inf = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    ConstraintLayout tr1 = (ConstraintLayout)inf.inflate(R.layout.vi_camera, null);
+                    LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    ConstraintLayout row = (ConstraintLayout)inflater.inflate(R.layout.vi_camera, null);
 
-                    tr1.setClickable(true);
-                    tr1.setFocusable(true);
+                    row.setClickable(true);
+                    row.setFocusable(true);
                     // The row id is the camera id. setThumbnail compares it to make sure the row
                     // still belongs to the same camera.
-                    tr1.setId(camera.id);
-                    tr1.setOnTouchListener((View v, MotionEvent event) -> onCameraTouch(camera, v, event));
+                    row.setId(camera.id);
+                    row.setOnTouchListener((View v, MotionEvent event) -> onCameraTouch(camera, v, event));
 
-                    TextView t1 = tr1.findViewById(R.id.txtCam);
-                    t1.setText(camera.name);
+                    TextView nameText = row.findViewById(R.id.txtCam);
+                    nameText.setText(camera.name);
 
-                    TextView t2 = tr1.findViewById(R.id.txtLiked);
-                    t2.setText(formatCount(camera.likes) + " " + getResources().getString(R.string.likes));
+                    TextView likesText = row.findViewById(R.id.txtLiked);
+                    likesText.setText(formatCount(camera.likes) + " " + getResources().getString(R.string.likes));
 
-                    TextView t3 = tr1.findViewById(R.id.txtLocation);
-                    t3.setText("");
+                    TextView locationText = row.findViewById(R.id.txtLocation);
+                    locationText.setText("");
                     if (camera.country != null) {
-                        t3.setText(camera.country);
+                        locationText.setText(camera.country);
 
                         if (camera.city != null && camera.city.length() > 0)
-                            t3.setText(camera.country.length() > 0 ? camera.country + ", " + camera.city : camera.city);
+                            locationText.setText(camera.country.length() > 0 ? camera.country + ", " + camera.city : camera.city);
                     }
 
-                    tr1.setBackgroundColor(Color.WHITE);
+                    row.setBackgroundColor(Color.WHITE);
 
                     // Each Camera object requests its thumbnail once. After a reload from offset
                     // 0, new Camera objects request again.
@@ -426,7 +425,7 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
                         msg.sendToTarget();
                     }
 
-                    cameraTable.addView(tr1);
+                    cameraTable.addView(row);
                     cnt++;
                 }
 
@@ -473,15 +472,15 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
      * the key is left as it is, and addCameras has this called again once the page is in.
      */
     private void refreshIfSearchChanged() {
-        String hash = SearchActivity.queryText + "|" + SearchActivity.countrySelected + "|" + SearchActivity.categorySelected + "|" +
+        String searchKey = SearchActivity.queryText + "|" + SearchActivity.countrySelected + "|" + SearchActivity.categorySelected + "|" +
                 SearchActivity.deviceCamerasOnly + "|" + SearchActivity.topLocal + "|" + SearchActivity.excludeMjpeg;
 
         // In device mode the device id is the search key.
         if (SearchActivity.deviceCamerasOnly)
-            hash = AppConfig.deviceId;
+            searchKey = AppConfig.deviceId;
 
-        if (!loading && !Objects.equals(SearchActivity.lastSearchKey, hash)) {
-            SearchActivity.lastSearchKey = hash;
+        if (!loading && !Objects.equals(SearchActivity.lastSearchKey, searchKey)) {
+            SearchActivity.lastSearchKey = searchKey;
             loadCameras(0, pageSize);
         }
 
@@ -754,10 +753,10 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
      */
     public final Handler uiHandler = new Handler(Looper.getMainLooper()) {
         public void handleMessage(Message msg) {
-            MainActivity.ThumbnailRequest res = (MainActivity.ThumbnailRequest)msg.obj;
+            MainActivity.ThumbnailRequest request = (MainActivity.ThumbnailRequest)msg.obj;
 
             synchronized (getLock()) {
-                final Camera camera = cameras.get(res.cameraId);
+                final Camera camera = cameras.get(request.cameraId);
                 if (camera == null)
                     return;
 
@@ -792,11 +791,11 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
                     }
 
                     public void run() {
-                        MainActivity.ThumbnailResult res1 = new MainActivity.ThumbnailResult();
+                        MainActivity.ThumbnailResult result = new MainActivity.ThumbnailResult();
 
                         try {
-                            res1.cameraId = camera.id;
-                            res1.position = res.position;
+                            result.cameraId = camera.id;
+                            result.position = request.position;
 
                             boolean valid = true;
                             // Skip loading when the camera list has been cleared.
@@ -804,19 +803,19 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
                                 // Skips the network fetch when the list was cleared while this
                                 // request waited.
                                 if (cameras.size() == 0) {
-                                    res1.cameraId = 0;
-                                    res1.drawable = null;
+                                    result.cameraId = 0;
+                                    result.drawable = null;
                                     valid = false;
                                 }
                             }
 
                             if (valid)
-                                res1.drawable = NetworkUtils.fetchDrawable(camera.thumbnail);
-                        } catch (Exception eth) {
-                            res1.drawable = null;
+                                result.drawable = NetworkUtils.fetchDrawable(camera.thumbnail);
+                        } catch (Exception e) {
+                            result.drawable = null;
                         }
                         // Views may only be touched on the UI thread.
-                        runOnUiThread(() -> setThumbnail(res1));
+                        runOnUiThread(() -> setThumbnail(result));
                     }
                 }.start();
             }
@@ -913,9 +912,9 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
             Log.e("___MainActivity", "Failed to load meta-data, NullPointer: " + e.getMessage());
         }
 
-        AppConfig.sdkVersion = Integer.valueOf(android.os.Build.VERSION.SDK_INT).toString();
+        AppConfig.sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
 
-        AppConfig.osVersion = android.os.Build.VERSION.RELEASE;
+        AppConfig.osVersion = Build.VERSION.RELEASE;
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -1061,12 +1060,12 @@ public class MainActivity extends AppCompatActivity implements ScrollListener, N
     @Override
     public void onScrollChanged(VIScrollView scrollView, int l, int t, int oldl, int oldt) {
         // Repeated callbacks with identical coordinates are ignored.
-        String hash = oldl + "|" + oldt + "|" + l + "|" + t;
+        String scrollState = oldl + "|" + oldt + "|" + l + "|" + t;
 
-        if (lastScrollState.equals(hash))
+        if (lastScrollState.equals(scrollState))
             return;
 
-        lastScrollState = hash;
+        lastScrollState = scrollState;
 
         // Fires only when scrolled exactly to the bottom. For example, a 3000 px table in a 1200
         // px view triggers at t == 1800. An empty table never triggers.
