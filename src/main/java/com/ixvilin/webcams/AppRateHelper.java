@@ -20,7 +20,7 @@ public abstract class AppRateHelper {
             context.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + context.getPackageName())));
         }
-        SharedPreferences.Editor editor = context.getSharedPreferences("RateApp", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isRated", true);
         editor.apply();
     }
@@ -29,7 +29,7 @@ public abstract class AppRateHelper {
      * Clears every counter, so the launch count and the seven-day wait start over.
      */
     private static void resetRatingState(Context context, DialogInterface dialog, int which) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("RateApp", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE).edit();
         editor.remove("isRated");
         editor.remove("startTimestamp");
         editor.remove("Launches");
@@ -37,7 +37,7 @@ public abstract class AppRateHelper {
     }
 
     private static void markAsRated(Context context, DialogInterface dialog, int which) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("RateApp", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE).edit();
         editor.putBoolean("isRated", true);
         editor.apply();
     }
@@ -50,24 +50,24 @@ public abstract class AppRateHelper {
      * days since the first one, and never appears once isRated is set.
      */
     public static void showRateDialogIfNeeded(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("RateApp", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("isRated", false)) { //already rated
             return;
         }
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        long launch_count = sharedPreferences.getLong("Launches", 0) + 1;
-        editor.putLong("Launches", launch_count);
+        long launchCount = sharedPreferences.getLong("Launches", 0) + 1;
+        editor.putLong("Launches", launchCount);
         // 0 means the first launch time has not been stored yet.
-        long date_firstLaunch = sharedPreferences.getLong("startTimestamp", 0);
-        if (date_firstLaunch == 0) {
-            date_firstLaunch = System.currentTimeMillis();
-            editor.putLong("startTimestamp", date_firstLaunch);
+        long firstLaunchDate = sharedPreferences.getLong("startTimestamp", 0);
+        if (firstLaunchDate == 0) {
+            firstLaunchDate = System.currentTimeMillis();
+            editor.putLong("startTimestamp", firstLaunchDate);
         }
         editor.apply();
 
-        if (launch_count >= 10) {
+        if (launchCount >= 10) {
             // 7 * 86400000 is 604800000 ms, which still fits in an int.
-            if (System.currentTimeMillis() >= date_firstLaunch + (7 * 86400000)) {
+            if (System.currentTimeMillis() >= firstLaunchDate + (7 * 86400000)) {
                 showRateDialog(context);
             }
         }
