@@ -105,7 +105,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 	private final BannerView.IListener bannerListener;
 	ProgressBar progressBar;
 	Button snapshotButton;
-	Button moveButton;
+	Button hideControlsButton;
 	ImageButton showControlsButton;
 	Button likeButton;
 	TextView locationText;
@@ -173,13 +173,13 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 		progressBar = findViewById(R.id.progressBar);
 		snapshotButton = findViewById(R.id.snapshotButton);
 		snapshotButton.setOnClickListener(this);
-		// Snapshot, move, show-controls and like stay disabled until applyCameraInfo or
+		// Snapshot, hide-controls, show-controls and like stay disabled until applyCameraInfo or
 		// onVideoPrepared enables them.
 		snapshotButton.setEnabled(false);
 		snapshotButton.setVisibility(View.GONE);
-		moveButton = findViewById(R.id.hideControlsButton);
-		moveButton.setOnClickListener(this);
-		moveButton.setEnabled(false);
+		hideControlsButton = findViewById(R.id.hideControlsButton);
+		hideControlsButton.setOnClickListener(this);
+		hideControlsButton.setEnabled(false);
 		showControlsButton = findViewById(R.id.showControlsButton);
 		showControlsButton.setOnClickListener(this);
 		showControlsButton.setEnabled(false);
@@ -353,7 +353,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 	 * the AdView is created once, only when AppConfig.mobileAdsReady is true, and then reused. Passing
 	 * true hides the container. Passing false shows it only in portrait.
 	 */
-	private void updateAdVisibility(boolean hasFocus) {
+	private void updateAdVisibility(boolean controlsHidden) {
 		if (AppConfig.adsEnabled) {
 			adContainer.setVisibility(View.GONE);
 			return;
@@ -404,14 +404,14 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 		int orientation = getResources().getConfiguration().orientation;
 
 		// Checks for screen orientation
-		if (hasFocus) {
+		if (controlsHidden) {
 			if (adView != null) {
 				adView.pause();
 			}
 			adContainer.setVisibility(View.GONE);
 		} else {
 			adContainer.setVisibility(View.VISIBLE);
-			if (orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 				// Show the AdView
 				adContainer.setVisibility(View.VISIBLE);
 				if (adView != null) {
@@ -431,7 +431,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 		loading = false;
 		imageView.setVisibility(View.GONE);
 		progressBar.setVisibility(View.GONE);
-		moveButton.setEnabled(true);
+		hideControlsButton.setEnabled(true);
 		showControlsButton.setEnabled(true);
 		statusText.setTextColor(Color.parseColor("#ff00aa00"));
 		statusText.setText(getResources().getString(R.string.playing));
@@ -794,7 +794,7 @@ public class CameraActivity extends AppCompatActivity implements FrameListener, 
 			if (cameraData.mjpegUrl != null && cameraData.mjpegUrl.length() > 0) {
 				cameraActivity.snapshotButton.setEnabled(true);
 				cameraActivity.snapshotButton.setVisibility(View.VISIBLE);
-				cameraActivity.moveButton.setEnabled(true);
+				cameraActivity.hideControlsButton.setEnabled(true);
 				cameraActivity.showControlsButton.setEnabled(true);
 			}
 
